@@ -1,0 +1,135 @@
+package com.zenmerel.newton.embedded.sysctl;
+
+import com.renrofen.tan.context.impl.Context;
+import com.renrofen.tan.error.AlreadyClosedException;
+import com.zenmerel.newton.embedded.sysctl.message.ScDirectCacheBuffers;
+import com.zenmerel.newton.embedded.sysctl.message.ScHeapCacheBuffers;
+import com.zenmerel.newton.embedded.sysctl.message.block.ScBlockCache;
+import com.zenmerel.newton.embedded.sysctl.message.event.ScEventCache;
+import com.zenmerel.newton.embedded.sysctl.message.midi.ScMidiCache;
+import com.zenmerel.newton.embedded.sysctl.message.sysex.ScSysexCache;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ServiceScope;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * One instance, activated as soon as its references are bound rather than on first lookup.
+ */
+@Component(service = ScManager.class, scope = ServiceScope.SINGLETON, immediate = true)
+public class ScManager extends Context {
+    @Context.Index(1)
+    private static class A_Cache extends Context.Operation<ScManager> {
+        /**
+         * Shutdown for the caches only logs each cache's state; there is no init step.
+         */
+        @Override
+        protected void exit(ScManager chain) throws Exception {
+            chain.info("sysex - %s", chain.cacheSysex);
+            chain.info("midi - %s", chain.cacheMidi);
+            chain.info("event - %s", chain.cacheEvent);
+            chain.info("block - %s", chain.cacheBlock);
+
+            chain.info("heap-buf - %s", chain.cacheHeapBuffers);
+            chain.info("direct-buf - %s", chain.cacheDirectBuffers);
+        }
+    }
+
+    @Context.Index(2)
+    private static class B_Executor extends Context.Operation<ScManager> {
+        @Override
+        protected void exit(ScManager chain) throws Exception {
+            // shutdown() lets a running task finish, and the two policies set in init cancel
+            // pending delayed and periodic tasks.
+            chain.executor.shutdown();
+        }
+
+        @Override
+        protected void init(ScManager chain) throws Exception {
+            chain.executor = new ScheduledThreadPoolExecutor(1);
+            // With both policies false, queued delayed and periodic tasks are dropped on shutdown
+            // rather than run.
+            chain.executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+            chain.executor.setMaximumPoolSize(4);
+            chain.executor.setKeepAliveTime(1, TimeUnit.MINUTES);
+            chain.executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+            // Workers start lazily, so this factory names every thread unless a task was submitted
+            // earlier. COUNT is static, so numbering continues across reactivations:
+            // sysctl.executor-1, then -2.
+            chain.executor.setThreadFactory(runnable -> {
+                Thread thread = new Thread(runnable);
+                thread.setName(new StringBuilder("sysctl.executor-").append(COUNT.incrementAndGet()).toString());
+                // Non-daemon: workers keep the JVM alive until exit shuts the pool down.
+                thread.setDaemon(false);
+                return thread;
+            });
+        }
+    }
+
+    private static final AtomicInteger COUNT = new AtomicInteger(0);
+
+    /**
+     * Null until B_Executor.init has run; after exit the pool rejects new tasks.
+     */
+    public ScheduledThreadPoolExecutor executor() {
+        return executor;
+    }
+
+    public Logger logger() {
+        return logger;
+    }
+
+    @Activate
+    protected void activate() {
+        open(null);
+    }
+
+    @Deactivate
+    protected void deactivate() {
+        // Ignoring AlreadyClosedException keeps deactivation harmless when the context is already
+        // closed.
+        try {
+            close();
+        } catch (AlreadyClosedException e) {
+            // ignore
+        }
+    }
+
+    /**
+     * Mandatory: activation waits until all six caches are bound, and the fields are set before
+     * activate().
+     */
+    @Reference(cardinality = ReferenceCardinality.MANDATORY)
+    private ScBlockCache cacheBlock;
+
+    @Reference(cardinality = ReferenceCardinality.MANDATORY)
+    private ScDirectCacheBuffers cacheDirectBuffers;
+
+    @Reference(cardinality = ReferenceCardinality.MANDATORY)
+    private ScEventCache cacheEvent;
+
+    @Reference(cardinality = ReferenceCardinality.MANDATORY)
+    private ScHeapCacheBuffers cacheHeapBuffers;
+
+    @Reference(cardinality = ReferenceCardinality.MANDATORY)
+    private ScMidiCache cacheMidi;
+
+    @Reference(cardinality = ReferenceCardinality.MANDATORY)
+    private ScSysexCache cacheSysex;
+
+    private ScheduledThreadPoolExecutor executor;
+
+    /**
+     * getClass() names the logger after the runtime class.
+     */
+    protected Logger logger = LoggerFactory.getLogger(this.getClass());
+}

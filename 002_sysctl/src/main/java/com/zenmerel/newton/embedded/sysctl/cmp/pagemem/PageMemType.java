@@ -1,0 +1,15 @@
+package com.zenmerel.newton.embedded.sysctl.cmp.pagemem;
+
+import com.zenmerel.newton.embedded.sysctl.system.board.ScBoard;
+import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
+
+public class PageMemType extends ScComponentType<PageMem> {
+    PageMemType(ScBoard board, int comType) {
+        super(null, board, comType);
+    }
+
+    @Override
+    protected PageMem newComponent(int comPos) {
+        return new PageMem(this, comPos);
+    }
+}
