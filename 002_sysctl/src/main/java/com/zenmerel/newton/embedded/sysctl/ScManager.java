@@ -9,6 +9,7 @@ import com.zenmerel.newton.embedded.sysctl.message.event.ScEventCache;
 import com.zenmerel.newton.embedded.sysctl.message.midi.ScMidiCache;
 import com.zenmerel.newton.embedded.sysctl.message.sysex.ScSysexCache;
 
+import java.util.UUID;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,6 +89,14 @@ public class ScManager extends Context {
         return logger;
     }
 
+    /**
+     * This host's identity, made once; ScChainOpDupHost sends it to other hosts that probe the
+     * chain.
+     */
+    public UUID id() {
+        return id;
+    }
+
     @Activate
     protected void activate() {
         open(null);
@@ -127,6 +136,8 @@ public class ScManager extends Context {
     private ScSysexCache cacheSysex;
 
     private ScheduledThreadPoolExecutor executor;
+
+    private final UUID id = UUID.randomUUID();
 
     /**
      * getClass() names the logger after the runtime class.

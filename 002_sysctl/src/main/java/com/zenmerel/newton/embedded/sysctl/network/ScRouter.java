@@ -85,8 +85,10 @@ public class ScRouter extends ContextFmtLog
 		@Override
 		protected void preJoin(Thread thread) throws Exception
 		{
-			// Wakes the executor's blocking pull on queue so the loop can check quit().
+			// Wakes the blocking pulls of all three threads so each loop can check quit().
 			queue.awake();
+			queueDriver.awake();
+			queueCallback.awake();
 		}
 
 		@Override
@@ -147,6 +149,8 @@ public class ScRouter extends ContextFmtLog
 		protected void exec() throws InterruptedException
 		{
 			Task task = queueDriver.pull(1L, TimeUnit.DAYS);
+			if (task == null)
+				return;
 			
 			taskExecute(task);
 			cache.put(task);
@@ -159,6 +163,8 @@ public class ScRouter extends ContextFmtLog
 		protected void exec() throws InterruptedException
 		{
 			Task task = queueCallback.pull(1L, TimeUnit.DAYS);
+			if (task == null)
+				return;
 			
 			taskExecute(task);
 			cache.put(task);

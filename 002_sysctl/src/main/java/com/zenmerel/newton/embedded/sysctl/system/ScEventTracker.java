@@ -4,6 +4,7 @@ import com.renrofen.tan.explain.ExceptionDescription;
 import com.renrofen.tan.explain.Explain;
 import com.zenmerel.newton.embedded.sysctl.SysCtlException;
 import com.zenmerel.newton.embedded.sysctl.message.ScMessage;
+import com.zenmerel.newton.embedded.sysctl.message.event.ScComponentID;
 import com.zenmerel.newton.embedded.sysctl.message.event.ScEvent;
 import com.zenmerel.newton.embedded.sysctl.system.chain.ScChain;
 
@@ -20,6 +21,10 @@ public abstract class ScEventTracker
 implements ScChain.EventListener
 {
 
+    /**
+     * Component the tracked replies come from; null for trackers built without one.
+     */
+    protected ScComponentID id;
     protected String name;
 
 
@@ -52,6 +57,17 @@ implements ScChain.EventListener
         this.name = Objects.requireNonNull(name);
         this.single = !multiple;
         this.chain = chain;
+    }
+
+    protected ScEventTracker(ScComponentID id, String name, boolean multiple, ScChain chain)
+    {
+        this(name, multiple, chain);
+        this.id = id;
+    }
+
+    public ScChain chain()
+    {
+        return chain;
     }
 
 

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javafx.util.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Host side of a remote paged memory. The geometry is filled in by the INFO reply during
@@ -235,7 +235,7 @@ public class PageMem extends ScComponent {
 			// The reply is the token followed by two 8-byte values, mask then value.
 			query(event, 2+8+8, true);
 			PageMem.this.info("%016x %016x", msk, val);
-			return new Pair<>(msk, val);
+			return Pair.of(msk, val);
 		}
 		/** See {@link TrackerBase#handle(List)} */
 		@Override protected boolean handle(List<ScEvent> events) {

@@ -57,6 +57,13 @@ public class ScEventP0 {
 	public static final int SYNC_VAL = 12209;
 	public static final int SYNC_SIZ = HEAD_SIZE + SYNC_LEN;
 
+	// variables for the poke event: sync's global nid and component, its own index, no body
+	public static final int POKE_NID = SYNC_NID;
+	public static final int POKE_COM = SYNC_COM;
+	public static final int POKE_CMD = SYNC_CMD;
+	public static final int POKE_IDX = 0x2c;
+	public static final int POKE_LEN = 0x0;
+
 	/** private buffer to generate header content */
 	private static final ByteBuffer HEAD_BUF = ByteBuffer.allocate(HEAD_SIZE);
 
@@ -157,6 +164,7 @@ public class ScEventP0 {
 		// The event only serves to fill the buffer once. It is released right after encoding, and
 		// later calls return the same read-only view.
 		ScEvent evt = ScEventP0.newSyncEvent(cache);
+		evt.data.flip();
 		e2bHead(SYNC_BUF, evt);
 		e2bBody(SYNC_BUF, evt);
 		evt.release();
@@ -180,6 +188,13 @@ public class ScEventP0 {
 		ScEvent evt = cache.get(SYNC_LEN);
 		evt.setup(SYNC_NID, SYNC_COM, SYNC_CMD, SYNC_IDX);
 		evt.data.putShort((short) SYNC_VAL);
+		return evt;
+	}
+
+	/** generates "poke" event, sent to the whole chain before the network ids are put */
+	public static ScEvent newPokeEvent(ScEventCache cache) {
+		ScEvent evt = cache.get(POKE_LEN);
+		evt.setup(POKE_NID, POKE_COM, POKE_CMD, POKE_IDX);
 		return evt;
 	}
 

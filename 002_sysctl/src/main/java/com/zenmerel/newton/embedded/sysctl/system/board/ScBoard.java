@@ -15,6 +15,7 @@ import com.zenmerel.newton.embedded.sysctl.system.chain.ScChain;
 import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentFactories;
 import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentFactory;
 import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
+import com.zenmerel.newton.embedded.sysctl.utility.annotation.Annotations;
 import com.zenmerel.newton.embedded.sysctl.utility.context.ContextFmtLog;
 import com.zenmerel.newton.embedded.sysctl.utility.memblk.IntelHex;
 import com.zenmerel.newton.embedded.sysctl.utility.memblk.MemoryBlock;
@@ -44,7 +45,7 @@ extends ContextFmtLog
         @Override
         protected void exit(ScBoard c) throws Exception
         {
-            c.componentTypeFramework.close();
+            c.frameworkType.close();
         }
 
         @Override
@@ -56,8 +57,8 @@ extends ContextFmtLog
 
             // The framework is created with count 0 and opened before any other type, because
             // B_InfoType reads the board info and the type list from it.
-            c.componentTypeFramework = (FrameworkType) factory.create(c, 0);
-            c.componentTypeFramework.open(null);
+            c.frameworkType = (FrameworkType) factory.create(c, 0);
+            c.frameworkType.open(null);
 
             // Until B_InfoType runs, lookups see only the framework.
             c.componentTypes = ImmutableMap.of(c.framework().id(), c.framework());
@@ -191,11 +192,11 @@ extends ContextFmtLog
      */
     private volatile ScBoardID boardID;
 
-    private ScChain chain;
+    ScChain chain;
 
-    private FrameworkType componentTypeFramework;
+    FrameworkType frameworkType;
 
-    private volatile Map<ScComponentID,ScComponentType<?>> componentTypes;
+    volatile Map<ScComponentID,ScComponentType<?>> componentTypes;
 
     private PageMem ifpmApplication;
 
@@ -207,9 +208,18 @@ extends ContextFmtLog
 
     private ScBoardInfo info;
 
+    private int indexInChain;
+
     private int networkID;
 
     private ScProcID procID;
+
+    /** Index 4: queries streams and networks, which the ordering below reads. */
+    @Context.Index(4)
+    private ScBoardOpResolve opResolve = new ScBoardOpResolve();
+
+    @Context.Index(5)
+    private ScBoardOpOrdering opOrdering = new ScBoardOpOrdering();
 
 
     public ScBoard(ScChain chain, int nid, ScProcID pid)
@@ -304,6 +314,14 @@ extends ContextFmtLog
         throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));
     }
 
+    /**
+     * The type whose class carries the given identity; an absent type throws like the id form.
+     */
+    public <T extends ScComponentType<?>> T componentType(Class<T> type)
+    {
+        return type.cast(componentType(Annotations.getComID(type)));
+    }
+
     public Map<ScComponentID,ScComponentType<?>> componentTypes()
     {
         return componentTypes;
@@ -330,7 +348,7 @@ extends ContextFmtLog
 
     public FrameworkType framework()
     {
-        return componentTypeFramework;
+        return frameworkType;
     }
 
     public PageMem ifpmApplication()
@@ -348,6 +366,20 @@ extends ContextFmtLog
         return ifpmSystemBootloader;
     }
 
+    /**
+     * Position among the boards of the same board id in the chain's flat order, set by the chain
+     * ordering.
+     */
+    public int indexInChain()
+    {
+        return indexInChain;
+    }
+
+    public void indexInChain(int index)
+    {
+        this.indexInChain = index;
+    }
+
     public ScBoardInfo info()
     {
         return info;
@@ -356,6 +388,11 @@ extends ContextFmtLog
     public int networkID()
     {
         return networkID;
+    }
+
+    public ScBoardOpOrdering ordering()
+    {
+        return opOrdering;
     }
 
     public ScProcID procID()
@@ -373,7 +410,7 @@ extends ContextFmtLog
             return;
         }
 
-        ScComponentType<?> componentType = componentTypes.get(event.com_2);
+        ScComponentType<?> componentType = componentTypes.get(event.com);
 
         if (componentType == null)
         {
@@ -401,7 +438,7 @@ extends ContextFmtLog
 
     protected void receiveComponentUnknown(ScEvent event)
     {
-        warn("unknown component-id '%s', not found in board '%s'", event.com_2, this);
+        warn("unknown component-id '%s', not found in board '%s'", event.com, this);
     }
 
     protected void receiveEventUnresolved(ScEvent event)

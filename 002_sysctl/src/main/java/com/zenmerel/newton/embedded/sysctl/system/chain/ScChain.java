@@ -6,6 +6,7 @@ import com.google.common.collect.ListMultimap;
 import com.renrofen.tan.context.impl.Context;
 import com.renrofen.tan.explain.ExceptionDescription;
 import com.renrofen.tan.explain.Explain;
+import com.zenmerel.newton.embedded.sysctl.ScManager;
 import com.zenmerel.newton.embedded.sysctl.SysCtlException;
 import com.zenmerel.newton.embedded.sysctl.message.event.ScCommandID;
 import com.zenmerel.newton.embedded.sysctl.message.event.ScComponentID;
@@ -19,6 +20,7 @@ import com.zenmerel.newton.embedded.sysctl.network.ScOutputStream;
 import com.zenmerel.newton.embedded.sysctl.network.b2e.ScBlockToEventNetwork;
 import com.zenmerel.newton.embedded.sysctl.system.ScEventTracker;
 import com.zenmerel.newton.embedded.sysctl.system.board.ScBoard;
+import com.zenmerel.newton.embedded.sysctl.system.board.ScBoardID;
 import com.zenmerel.newton.embedded.sysctl.system.board.ScProcID;
 import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentFactories;
 import com.zenmerel.newton.embedded.sysctl.utility.context.ContextFmtLog;
@@ -77,7 +79,7 @@ abstract public class ScChain extends ContextFmtLog {
         
     }
 
-    @Context.Index(2)
+    @Context.Index(3)
     private static class B_Ping extends Context.Operation<ScChain> {
                 
         @Override
@@ -102,7 +104,7 @@ abstract public class ScChain extends ContextFmtLog {
     
     }
 
-    @Context.Index(3)
+    @Context.Index(4)
     private static class C_NID extends Context.Operation<ScChain> {
         
         @Override
@@ -144,7 +146,7 @@ abstract public class ScChain extends ContextFmtLog {
         
     }
 
-    @Context.Index(4)
+    @Context.Index(5)
     private static class D_Boards extends Context.Operation<ScChain> {
         
         @Override
@@ -336,10 +338,10 @@ abstract public class ScChain extends ContextFmtLog {
 
     //****************************************** member ********************************************/
 
-		    private List<ScBoard> boards = new ArrayList<>();		    
+		    List<ScBoard> boards = new ArrayList<>();		    
     private ScBridge<ScEvent> eventListening;
     
-    	    private UUID id = UUID.randomUUID();
+    	    String id = UUID.randomUUID().toString();
     
     // fast access using network-id (NID)
     private volatile Map<Integer, ScBoard> nidBoards = ImmutableMap.of();
@@ -353,6 +355,14 @@ abstract public class ScChain extends ContextFmtLog {
     
     private Z_NID trackerNid = new Z_NID();
     private Y_Ping trackerPing = new Y_Ping();
+
+    /** Index 2: refuses the chain when another host answers, before this one pings. */
+    @Context.Index(2)
+    private ScChainOpDupHost opDupHost = new ScChainOpDupHost(this);
+
+    /** Index 6: after the boards, orders them and sets the chain id. */
+    @Context.Index(6)
+    private ScChainOpOrdering opOrdering = new ScChainOpOrdering(this);
 
     //******************************************  exposed **********************************************/
     @Reference(cardinality= ReferenceCardinality.MANDATORY)
@@ -383,7 +393,15 @@ abstract public class ScChain extends ContextFmtLog {
         return nB2E.eventRx;
     }
     
-    public UUID id() { return id; }
+    public String id() { return id; }
+
+    public ScManager manager() {
+        return manager;
+    }
+
+    public ScChainOpOrdering ordering() {
+        return opOrdering;
+    }
 
     /** generates connection-unique Token */
     public short newToken() {
@@ -592,6 +610,14 @@ abstract public class ScChain extends ContextFmtLog {
         
         if (event.cmdRaw == ScCommandID.x01_FRAMEWORK__NID.id()) {
             trackerNid.receive(event);
+        }
+        
+        // Probes of other hosts come with the broadcast NID, which B2E leaves unresolved.
+        if (event.cmdRaw == ScCommandID.x01_FRAMEWORK__HOST.id()) {
+            opDupHost.tracker.receive(event);
+            if (event.setup(ScBoardID.NONE_NONE)) {
+                opDupHost.tracker.reply(event);
+            }
         }
         
         // route to board

@@ -81,7 +81,7 @@ class ScChainOpDupHost extends Context.Operation<ScChain> {
             if (event.nid != EVT_NID) {
                 return false;
             }
-            if (event.com_2 != EVT_COM) {
+            if (event.com != EVT_COM) {
                 return false;
             }
             if (event.cmd != EVT_CMD) {

@@ -11,6 +11,8 @@ import com.zenmerel.newton.embedded.sysctl.system.chain.ScChain.EventListener;
 import com.zenmerel.newton.embedded.sysctl.utility.annotation.Annotations;
 import com.zenmerel.newton.embedded.sysctl.utility.context.ContextFmtLog;
 import com.zenmerel.newton.embedded.sysctl.utility.listener.Listeners;
+import com.zenmerel.newton.embedded.sysctl.utility.treeprint.TreePrintable;
+import com.zenmerel.newton.embedded.sysctl.utility.treeprint.TreePrinter;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -38,7 +40,7 @@ import java.util.TreeMap;
  * Derived classes only have to implement {@link #id()} which returns the
  * component type-ID.
  */
-public abstract class ScComponentBase extends ContextFmtLog
+public abstract class ScComponentBase extends ContextFmtLog implements TreePrintable
 {
 	/**
 	 * Marks a method or field as the handler for one command ID. The constructor collects these
@@ -182,14 +184,48 @@ public abstract class ScComponentBase extends ContextFmtLog
 
 	public abstract ScComponentID id();
 
+	@Override
+	public void print(final TreePrinter tp)
+	{
+		tp.println("%s {", this.getClass().getSimpleName());
+		tp.indent();
+		tp.println("id = %s,", this.id());
+		this.subPrint(tp);
+		tp.dedent();
+		tp.print("}");
+	}
+
 	public void removeListener(final Listener listener)
 	{
 		this.listeners.removeListener(listener);
 	}
 
+	/**
+	 * Queries what the board knows about this component; nothing to query here. Called once the
+	 * board's types are open.
+	 */
+	public void resolve()
+	{
+	}
+
+	/**
+	 * Fans a call out to every registered listener that implements the called interface.
+	 */
+	protected Listener proxy()
+	{
+		return (Listener) this.listeners.proxy();
+	}
+
 	protected void receiveCommandUnknown(final ScEvent event)
 	{
 		this.info("no handler for command-id '%s'", event.cmd);
+	}
+
+	/**
+	 * Hook for subclasses to print their own fields inside print.
+	 */
+	protected void subPrint(final TreePrinter tp)
+	{
 	}
 
 	protected void receiveInvocationError(final ScEvent event, final String name, final Throwable x)

@@ -101,6 +101,14 @@ public abstract class ScComponentType<C extends ScComponent> extends ScComponent
 		return this.components;
 	}
 
+	/**
+	 * Same as {@link #components(int)}.
+	 */
+	public C component(final int index)
+	{
+		return this.components(index);
+	}
+
 	public C components(final int index)
 	{
 		// 0xFF addresses the type itself rather than a component, so it returns null instead of
