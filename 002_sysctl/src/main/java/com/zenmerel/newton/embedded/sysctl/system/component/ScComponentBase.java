@@ -258,6 +258,10 @@ public abstract class ScComponentBase extends ContextFmtLog implements TreePrint
 
 			try
 			{
+				// Needed so that private handler methods can be called.
+				if (!method.isAccessible())
+					method.setAccessible(true);
+
 				method.invoke(this, event);
 			}
 			catch (InvocationTargetException e)

@@ -55,6 +55,7 @@ public final class Board
 		PageMem.Type.INTFLASH_BS__CODE, PageMem.Type.INTFLASH_BL__CODE, PageMem.Type.INTFLASH_APP_CODE };
 
 	private static final int NID_NONE = ScNetworkID.xff_GLOBAL_H2E.id();
+	private static final int NID_E2H = ScNetworkID.xfe_GLOBAL_E2H.id();
 	private static final int NID_UNLINKED = ScNetworkID.xfd_GLOBAL_NET.id();
 	private static final int NID_HOST = ScNetworkID.xfe_GLOBAL_E2H.id();
 	private static final int NO_PASS = 0xFF;
@@ -235,10 +236,13 @@ public final class Board
 
 	// ------------------------------------------------------------------ bring-up into a chain
 
+	/** joins a (new) stand-in: a power-up, so the NID is gone; category and flash contents stay */
 	void place(BoardStandIn chain, int position)
 	{
+		stop();
 		this.chain = chain;
 		this.position = position;
+		this.nid = NID_NONE;
 		if (procId == null)
 			procId = ByteBuffer.allocate(12).put("stand-in".getBytes(StandardCharsets.US_ASCII)).putInt(position + 1).array();
 		buildTopology();
@@ -293,10 +297,15 @@ public final class Board
 
 	// ------------------------------------------------------------------ answering
 
-	/** PING reply body and NID echo: token, current NID, processor id (15 bytes) */
+	/**
+	 * PING reply body: token, current NID (the E2H id while it has none, which the host accepts
+	 * repeated), processor id (15 bytes). Broadcast replies go out under the E2H id, so the host
+	 * routes them to its trackers only.
+	 */
 	Frame pingReply(Frame rq)
 	{
-		return rq.reply(nid, Frame.le(15).putShort(rq.token()).put((byte) nid).put(procId));
+		int own = nid == NID_NONE ? NID_E2H : nid;
+		return rq.reply(NID_E2H, Frame.le(15).putShort(rq.token()).put((byte) own).put(procId));
 	}
 
 	/** NID assignment: adopt the NID if the processor id matches; true if it did */
@@ -312,7 +321,7 @@ public final class Board
 		if (!Arrays.equals(pid, procId))
 			return false;
 		nid = newNid;
-		chain.send(rq.reply(nid, Frame.le(15).putShort(rq.token()).put((byte) newNid).put(procId)));
+		chain.send(rq.reply(NID_E2H, Frame.le(15).putShort(rq.token()).put((byte) newNid).put(procId)));
 		return true;
 	}
 
@@ -387,12 +396,15 @@ public final class Board
 			}
 			case x01_FRAMEWORK__EXEC:
 			{
-				int type = rq.body.length > 2 ? rq.body[2] & 0xff : 0;
+				PageMem.Type type = rq.body.length > 2 ? PageMem.Type.lookup(rq.body[2] & 0xff) : null;
 				chain.send(rq.replyToken(nid));
-				// the board restarts into the other firmware: category follows the page-mem type, NID is lost
-				category = type == PageMem.Type.INTFLASH_APP_CODE.id() ? ScFirmwareCategory.APPLICATION : ScFirmwareCategory.BOOTLOADER;
+				// the board restarts into that firmware: category follows the page-mem type, the NID is lost
+				if (type == PageMem.Type.INTFLASH_APP_CODE)
+					category = ScFirmwareCategory.APPLICATION;
+				else if (type == PageMem.Type.INTFLASH_BL__CODE || type == PageMem.Type.INTFLASH_SYS_CODE)
+					category = ScFirmwareCategory.BOOTLOADER;
 				nid = NID_NONE;
-				chain.log("board %d: EXEC %s -> %s, NID dropped", position, PageMem.Type.lookup(type), category);
+				chain.log("board %d: EXEC %s -> %s, NID dropped", position, type, category);
 				chain.send(Frame.sync());
 				return null;
 			}
@@ -582,24 +594,21 @@ public final class Board
 		if (count == 0)
 			return;
 		int[] left = { count };
-		ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
-		synchronized (this)
-		{
-			self[0] = chain.timer().scheduleAtFixedRate(() -> {
-				synchronized (Board.this)
-				{
-					if (left[0] <= 0)
-						return;
-					int seq = count - --left[0];
-					trackers.get(idx)[0]++;
-					chain.send(new Frame(ScCommandID.x1e_EVENT_TRACKER__TIMER.id(), nid, ScComponentID.x1e_EVENT_TRACKER.id(), idx,
-						Frame.bytes(Frame.le(2).putShort((short) seq))));
-					if (left[0] == 0)
-						speaking.remove(idx).cancel(false);
-				}
-			}, period, period, TimeUnit.MILLISECONDS);
-			speaking.put(idx, self[0]);
-		}
+		// scheduled under this board's lock, so the first run finds itself in speaking
+		speaking.put(idx, chain.timer().scheduleAtFixedRate(() -> {
+			synchronized (Board.this)
+			{
+				if (left[0] <= 0)
+					return;
+				int seq = count - --left[0];
+				trackers.get(idx)[0]++;
+				chain.send(new Frame(ScCommandID.x1e_EVENT_TRACKER__TIMER.id(), nid, ScComponentID.x1e_EVENT_TRACKER.id(), idx,
+					Frame.bytes(Frame.le(2).putShort((short) seq))));
+				ScheduledFuture<?> self = left[0] == 0 ? speaking.remove(idx) : null;
+				if (self != null)
+					self.cancel(false);
+			}
+		}, period, period, TimeUnit.MILLISECONDS));
 	}
 
 	/** an input event from component {@code idx}: header nid = this board's NID, no token */
