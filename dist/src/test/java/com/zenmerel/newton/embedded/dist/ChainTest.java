@@ -66,6 +66,17 @@ class ChainTest {
     }
 
     @Test
+    void boardsBeforeTheHub() throws Exception {
+        String link = link();
+        int port = Program.freePort();
+        try (BoardStandIn boards = BoardStandIn.start(link, BoardStandIn.defaultBoards(), line -> { });
+                Program hub = hub(link, port); JsonClient client = new JsonClient(port)) {
+            assertEquals(3, client.receive("chain-init", 60).getAsJsonArray("board_infos").size());
+            hub.stop();
+        }
+    }
+
+    @Test
     void anotherHostOnTheChainStopsTheBringUp() throws Exception {
         String link = link();
         int port = Program.freePort();
