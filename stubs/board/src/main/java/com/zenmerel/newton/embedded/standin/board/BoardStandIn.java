@@ -1,5 +1,6 @@
 // STAND-IN, NOT FIRMWARE: this program plays a chain of boards for the host (the hub or the
-// loader) on the far end of a socat pseudo-terminal pair, because no hardware exists here. It
+// loader) on the far end of a socat pseudo-terminal pair (or, for USB-MIDI, behind a TCP port the
+// host's MIDI device stand-in connects to), because no hardware exists here. It
 // answers what the host asks during bring-up, keeps plain state (NIDs, firmware category, page
 // buffers and flash contents, what output components were told) and sends input events when told
 // to on its control input. Every id, CRC and payload layout comes from the host's own classes.
@@ -33,8 +34,9 @@ import java.util.function.Consumer;
  *
  * <p>From Java: {@code BoardStandIn s = BoardStandIn.start("/tmp/tileshub-serial", BoardStandIn.defaultBoards());
  * s.command("press 0 1"); s.received(); s.flash(0, PageMem.Type.INTFLASH_APP_CODE, 0x4000, 16); s.stop();}
- * From the shell: {@code java -jar stubs/board/target/board-standin.jar --link /tmp/tileshub-serial}, then
- * commands on stdin (type {@code help}).
+ * Over USB-MIDI: {@code BoardStandIn.startMidi(7002, boards, System.out::println)}.
+ * From the shell: {@code java -jar stubs/board/target/board-standin.jar --link /tmp/tileshub-serial} (or
+ * {@code --midi-port 7002}), then commands on stdin (type {@code help}).
  */
 public final class BoardStandIn implements AutoCloseable
 {
@@ -106,6 +108,17 @@ public final class BoardStandIn implements AutoCloseable
 	}
 
 	/**
+	 * Plays the boards behind a USB-MIDI device: listens on the loopback {@code port} (0: any free
+	 * port, see {@link #midiPort()}) for the host's MIDI device stand-in ({@code -Dmidi-standin.port});
+	 * the bytes travel as NRPN words ({@link MidiTransport}). A host that goes leaves the boards
+	 * waiting for the next one. {@code out} gets the log and every received component command.
+	 */
+	public static BoardStandIn startMidi(int port, List<Board> boards, Consumer<String> out) throws IOException
+	{
+		return start(new MidiTransport(port), boards, out);
+	}
+
+	/**
 	 * Starts on any transport; {@code out} gets the log and every received component command.
 	 * Boards may come from an earlier, stopped stand-in: they keep category and flash contents.
 	 */
@@ -122,11 +135,14 @@ public final class BoardStandIn implements AutoCloseable
 				if (s.running && cause != null)
 					s.log("transport closed: %s", cause);
 			}
+
+			@Override public void note(String text) { s.log("%s", text); }
 		});
 		s.send(Frame.sync());
 		s.timer.scheduleAtFixedRate(() -> s.send(Frame.sync()), SYNC_PERIOD_MS, SYNC_PERIOD_MS, TimeUnit.MILLISECONDS);
 		s.log("board stand-in up: %d board(s)%s", s.boards.size(),
-			transport instanceof PtyTransport ? ", host port " + ((PtyTransport) transport).hubLink() : "");
+			transport instanceof PtyTransport ? ", host port " + ((PtyTransport) transport).hubLink()
+				: transport instanceof MidiTransport ? ", USB-MIDI on TCP port " + ((MidiTransport) transport).port() : "");
 		return s;
 	}
 
@@ -204,7 +220,16 @@ public final class BoardStandIn implements AutoCloseable
 
 	public boolean running() { return running; }
 
-	/** stops the syncs and the transport (for the pty: kills socat, so the host port disappears) */
+	/** the TCP port of a USB-MIDI stand-in ({@link #startMidi}), else -1 */
+	public int midiPort()
+	{
+		return transport instanceof MidiTransport ? ((MidiTransport) transport).port() : -1;
+	}
+
+	/**
+	 * stops the syncs and the transport (for the pty: kills socat, so the host port disappears; for
+	 * USB-MIDI: closes the port and the host's connection, so the host's MIDI devices disappear)
+	 */
 	public void stop()
 	{
 		if (!running)
@@ -449,7 +474,8 @@ public final class BoardStandIn implements AutoCloseable
 
 	public static void main(String[] args) throws Exception
 	{
-		String link = DEFAULT_LINK, boardLink = null;
+		String link = null, boardLink = null;
+		Integer midiPort = null;
 		List<Board> boards = new ArrayList<>();
 		int[] intFlash = null;
 		boolean host = false, trace = false;
@@ -459,6 +485,7 @@ public final class BoardStandIn implements AutoCloseable
 			{
 				case "--link": link = args[++i]; break;
 				case "--board-link": boardLink = args[++i]; break;
+				case "--midi-port": midiPort = Integer.decode(args[++i]); break;
 				case "--board": boards.add(Board.parse(args[++i])); break;
 				case "--intflash":
 					intFlash = Arrays.stream(args[++i].split(",")).map(String::trim).mapToInt(Integer::decode).toArray();
@@ -468,10 +495,12 @@ public final class BoardStandIn implements AutoCloseable
 				case "-h":
 				case "--help":
 					System.out.println(String.join("\n",
-						"usage: java -jar board-standin.jar [--link PATH] [--board-link PATH] [--board SPEC]...",
+						"usage: java -jar board-standin.jar [--link PATH [--board-link PATH] | --midi-port N] [--board SPEC]...",
 						"                                   [--intflash PAGE,SECT,B0,B1,B2,B3,B4] [--host-answer] [--trace]",
 						"  --link        the host's serial port (a socat pty link), default " + DEFAULT_LINK,
 						"  --board-link  the stand-in's end, default <link>.board",
+						"  --midi-port   instead of a serial port: USB-MIDI, a TCP port on the loopback address for",
+						"                the host's MIDI device stand-in (-Dmidi-standin.port=N); NRPN-encoded bytes",
 						"  --board       BOARD:FIRMWARE:CATEGORY[:COM=N,...][:pid=24HEX][:ver=MAJ.MIN], first = USB board,",
 						"                e.g. UIM_TXTLCD_2ENC:UIM_TXTLCD_2ENC__PGPRINFO:BOOTLOADER:59=1,61=2",
 						"                default: " + defaultBoards().size() + " boards covering every bridged component",
@@ -489,7 +518,12 @@ public final class BoardStandIn implements AutoCloseable
 			for (Board b : boards)
 				b.intFlash(intFlash[0], intFlash[1], Arrays.copyOfRange(intFlash, 2, 7));
 
-		Transport t = boardLink == null ? new PtyTransport(link) : new PtyTransport(link, boardLink);
+		if (midiPort != null && (link != null || boardLink != null))
+			throw new IllegalArgumentException("--midi-port or --link/--board-link, not both (try --help)");
+		if (link == null)
+			link = DEFAULT_LINK;
+		Transport t = midiPort != null ? new MidiTransport(midiPort)
+			: boardLink == null ? new PtyTransport(link) : new PtyTransport(link, boardLink);
 		BoardStandIn s = start(t, boards, line -> { synchronized (System.out) { System.out.println(line); } });
 		s.hostAnswer(host);
 		s.trace(trace);

@@ -16,6 +16,9 @@ public interface Transport
 
 		/** the transport has ended (closed or failed) */
 		default void closed(Exception cause) {}
+
+		/** news worth a line in the log, e.g. a host came or went */
+		default void note(String text) {}
 	}
 
 	/** Starts the transport; bytes from the host go to {@code rx} until {@link #close()}. */

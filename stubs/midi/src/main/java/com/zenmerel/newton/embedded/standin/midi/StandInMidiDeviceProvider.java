@@ -27,7 +27,8 @@ import javax.sound.midi.spi.MidiDeviceProvider;
 public class StandInMidiDeviceProvider extends MidiDeviceProvider {
     public static final String NAME = "TilesHub MIDI stand-in";
 
-    private static Link link;
+    /** written under the class lock by link(), read without it by getDevice */
+    private static volatile Link link;
 
     @Override
     public MidiDevice.Info[] getDeviceInfo() {
@@ -57,8 +58,16 @@ public class StandInMidiDeviceProvider extends MidiDeviceProvider {
         try {
             socket.connect(new InetSocketAddress(System.getProperty("midi-standin.host", "localhost"),
                     Integer.parseInt(port)), 200);
+            // one Control Change per write: without this, Nagle holds each one back for the
+            // board stand-in's delayed ACK (about 40 ms per request on loopback)
+            socket.setTcpNoDelay(true);
             link = new Link(socket);
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignore) {
+                // nothing was open
+            }
             return null;
         }
         return link;
