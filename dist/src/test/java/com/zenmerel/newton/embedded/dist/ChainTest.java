@@ -55,7 +55,6 @@ class ChainTest {
                 assertTrue(first.get("usb_linked").getAsBoolean());
                 assertFalse(infos.get(1).getAsJsonObject().get("usb_linked").getAsBoolean());
                 assertEquals(3, infos.get(2).getAsJsonObject().get("network_id").getAsInt());
-                hub.await("open  - ScChain(", 10);
 
                 boards.stop();
                 JsonObject exit = client.receive("chain-exit", 30);
@@ -80,13 +79,18 @@ class ChainTest {
     void anotherHostOnTheChainStopsTheBringUp() throws Exception {
         String link = link();
         int port = Program.freePort();
-        try (BoardStandIn boards = BoardStandIn.start(link, BoardStandIn.defaultBoards(), line -> { })) {
-            boards.hostAnswer(true);
-            try (Program hub = hub(link, port); JsonClient client = new JsonClient(port)) {
+        try (Program hub = hub(link, port); JsonClient client = new JsonClient(port)) {
+            try (BoardStandIn boards = BoardStandIn.start(link, BoardStandIn.defaultBoards(), line -> { })) {
+                boards.hostAnswer(true);
                 hub.await("duplicate host detected!", 60);
                 assertNull(client.receive(3));
-                hub.stop();
             }
+            // the other host gone, the boards plugged in again come up
+            Thread.sleep(2000);
+            try (BoardStandIn boards = BoardStandIn.start(link, BoardStandIn.defaultBoards(), line -> { })) {
+                client.receive("chain-init", 60);
+            }
+            hub.stop();
         }
     }
 }

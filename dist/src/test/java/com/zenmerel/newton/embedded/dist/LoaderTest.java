@@ -59,33 +59,9 @@ class LoaderTest {
         return new Program("loader", settings.toArray(new String[0]));
     }
 
-    /**
-     * The loader once its handler has the chain. The host sometimes loses a reply while it brings
-     * the chain up ("event parser out of sync!" on a valid frame, then "ScChainEvent: step ... failed
-     * to open", up to a minute later for the framework INFO; a host bug, not the loader's) and then
-     * waits for a chain forever: such a run is stopped and started again, three times at most.
-     */
-    static Program started(String link, String flavour, String... files) throws Exception {
-        for (int attempt = 1;; attempt++) {
-            Program loader = loader(link, flavour, files);
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
-            while (!loader.printed(CHAIN_FOUND) && !loader.printed(CHAIN_FAILED) && System.nanoTime() < end)
-                Thread.sleep(100);
-            if (!loader.printed(CHAIN_FAILED))
-                return loader;
-            loader.stop();
-            loader.close();
-            System.out.println("[LoaderTest] chain bring-up failed (attempt " + attempt + "), loader started again");
-            assertTrue(attempt < 3, "chain bring-up failed " + attempt + " times");
-        }
-    }
-
-    static final String CHAIN_FOUND = "found chain ScChain(";
-    static final String CHAIN_FAILED = "system.chain.ScChainEvent: step ";
-
     /** Runs the loader to its end; it must exit by itself with status 0. */
     static Program burn(String link, String flavour, String... files) throws Exception {
-        try (Program loader = started(link, flavour, files)) {
+        try (Program loader = loader(link, flavour, files)) {
             assertEquals(0, loader.exit(90), "exit status of the loader");
             return loader;
         }
@@ -246,7 +222,7 @@ class LoaderTest {
         String link = ChainTest.link();
         String[] specs = boards.split("\\s+");
         try (BoardStandIn s = standIn(link, line -> { }, specs);
-                Program loader = started(link, flavour, files.split("\\s+"))) {
+                Program loader = loader(link, flavour, files.split("\\s+"))) {
             loader.await(message, 60);
             loader.stop();
             for (int i = 0; i < specs.length; i++) {

@@ -85,15 +85,18 @@ public class ScRxTxSerialToBlock extends ScNetwork {
 	
 	private void pull() {
 		int cnt = -1;
-		// The read fills at most data.limit() bytes of this cached block's backing array, starting
-		// at its array offset.
+		// The read fills at most data.limit() bytes of this cached block. The port gets an array of
+		// its own: it hands whole arrays to native code and copies them back afterwards, which
+		// would undo what other threads wrote meanwhile into the cache page the block is cut from.
 		ScBlock block = cacheBlock.get(64);
 		try {
 			InputStream inputStream = serialPort.getInputStream();
-			byte[] arr = block.data.array();
-			int off = block.data.arrayOffset();
-			int len = block.data.limit();
+			byte[] arr = new byte[block.data.limit()];
+			int off = 0;
+			int len = arr.length;
 			cnt = inputStream.read(arr, off, len);
+			if (cnt > 0)
+				block.data.put(0, arr, off, cnt);
 		} catch (IOException | PureJavaIllegalStateException e) {
 			trace(e, "failure to read data on serial-port '%s'", serialPortName);
 			// The block is returned to the cache before the component deactivates itself, because
@@ -116,9 +119,11 @@ public class ScRxTxSerialToBlock extends ScNetwork {
 	private void push(ScBlock block) {
 		try {
 			OutputStream outputStream = serialPort.getOutputStream();
-			byte[] arr = block.data.array();
-			int off = block.data.arrayOffset();
-			int len = block.data.limit();
+			// A copy, for the same reason as in pull.
+			byte[] arr = new byte[block.data.limit()];
+			int off = 0;
+			int len = arr.length;
+			block.data.get(0, arr);
 			outputStream.write(arr, off, len);
 		} catch (IOException | PureJavaIllegalStateException e) {
 			trace(e, "failure to write data on serial-port '%s'", serialPortName);
