@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,7 +57,7 @@ class MidiTest {
             loader.await("found too many (1) device under the same name 'Gervill'", 30);
             assertFalse(loader.printed("open  - ScChain("));
 
-            Lines board = new Lines();
+            Lines board = new Lines("boards");
             try (BoardStandIn boards = BoardStandIn.startMidi(port, BoardStandIn.defaultBoards(), board)) {
                 board.await("MIDI host connected", 10);
                 loader.await("open  - ScChain(", 30);
@@ -75,7 +74,7 @@ class MidiTest {
     @Test
     void nrpnChainComesUpWithTheLoadersBundles() throws Exception {
         int port = Program.freePort();
-        Lines board = new Lines();
+        Lines board = new Lines("boards");
         try (BoardStandIn boards = BoardStandIn.startMidi(port, BoardStandIn.defaultBoards(), board);
                 Program loader = loader(port, "loader.flavour=tl2e.bl2app")) {
             // ping and NIDs
@@ -99,7 +98,7 @@ class MidiTest {
     @Test
     void loaderBurnsTheBootloaderOverMidiAndStartsIt() throws Exception {
         int port = Program.freePort();
-        Lines board = new Lines();
+        Lines board = new Lines("boards");
         List<Board> chain = List.of(Board.parse("SYN_DINOPARK:SYN_DINOPARK:APPLICATION"));
         // the loader exits from inside a component activation; on the way down SCR waits out its
         // lock timeout (default 5 s) about 14 times: 1 s keeps that short
@@ -137,27 +136,4 @@ class MidiTest {
     }
 
     /** the board stand-in's output, to wait for */
-    static class Lines implements Consumer<String> {
-        private final List<String> lines = new ArrayList<>();
-
-        @Override
-        public synchronized void accept(String line) {
-            System.out.println("[boards] " + line);
-            lines.add(line);
-            notifyAll();
-        }
-
-        synchronized String await(String text, long seconds) throws InterruptedException {
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-            for (int seen = 0;;) {
-                for (; seen < lines.size(); seen++)
-                    if (lines.get(seen).contains(text))
-                        return lines.get(seen);
-                long left = end - System.nanoTime();
-                if (left <= 0)
-                    throw new AssertionError("board stand-in: no line with '" + text + "' within " + seconds + "s");
-                TimeUnit.NANOSECONDS.timedWait(this, left);
-            }
-        }
-    }
 }

@@ -20,7 +20,7 @@ public class Program implements AutoCloseable {
 
     private final Process process;
     private final Thread reader;
-    private final List<String> lines = new ArrayList<>();
+    private final Lines lines;
 
     /** Starts target/{name}/bin/felix.jar with the settings given as -Dkey=value options. */
     public Program(String name, String... settings) throws IOException {
@@ -41,18 +41,14 @@ public class Program implements AutoCloseable {
             cmd.add(felix + ":" + String.join(":", classPath));
             cmd.add("org.apache.felix.main.Main");
         }
+        lines = new Lines(name);
         process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
-                while ((line = in.readLine()) != null) {
-                    System.out.println("[" + name + "] " + line);
-                    synchronized (lines) {
-                        lines.add(line);
-                        lines.notifyAll();
-                    }
-                }
+                while ((line = in.readLine()) != null)
+                    lines.accept(line);
             } catch (IOException e) {
                 // the process ended
             }
@@ -63,24 +59,11 @@ public class Program implements AutoCloseable {
 
     /** Waits until a line containing text has been printed and returns it. */
     public String await(String text, long seconds) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        synchronized (lines) {
-            for (int seen = 0;;) {
-                for (; seen < lines.size(); seen++)
-                    if (lines.get(seen).contains(text))
-                        return lines.get(seen);
-                long left = end - System.nanoTime();
-                if (left <= 0)
-                    throw new AssertionError("no line with '" + text + "' within " + seconds + "s");
-                TimeUnit.NANOSECONDS.timedWait(lines, left);
-            }
-        }
+        return lines.await(text, seconds);
     }
 
     public boolean printed(String text) {
-        synchronized (lines) {
-            return lines.stream().anyMatch(line -> line.contains(text));
-        }
+        return lines.printed(text);
     }
 
     /** Waits for the program to end by itself and returns its exit status. */
