@@ -8,12 +8,10 @@ import java8.util.Optional;
  */
 public class GlobalSettingBoolean {
 
-    private final String key;
-    private final Optional<Boolean> dflt;
+    private final GlobalSettingString text;
 
     public GlobalSettingBoolean(String key, Optional<Boolean> dflt) {
-        this.key = key;
-        this.dflt = dflt != null ? dflt : Optional.empty();
+        this.text = new GlobalSettingString(key, dflt != null ? dflt.map(String::valueOf) : null);
     }
 
     /**
@@ -23,16 +21,11 @@ public class GlobalSettingBoolean {
      * @throws IllegalArgumentException if the property is some other text
      */
     public boolean get() {
-        String text = System.getProperty(key);
-        if (text != null) {
-            if ("true".equalsIgnoreCase(text.trim()))
-                return true;
-            if ("false".equalsIgnoreCase(text.trim()))
-                return false;
-            throw new IllegalArgumentException("setting '" + key + "': '" + text + "' is not true/false");
-        }
-        if (dflt.isPresent())
-            return dflt.get();
-        throw new IllegalStateException("setting '" + key + "' is not set and has no default");
+        String value = text.get();
+        if ("true".equalsIgnoreCase(value.trim()))
+            return true;
+        if ("false".equalsIgnoreCase(value.trim()))
+            return false;
+        throw new IllegalArgumentException("setting '" + text.key() + "': '" + value + "' is not true/false");
     }
 }

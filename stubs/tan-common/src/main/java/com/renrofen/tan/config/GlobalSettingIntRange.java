@@ -9,16 +9,14 @@ import java8.util.Optional;
  */
 public class GlobalSettingIntRange {
 
-    private final String key;
+    private final GlobalSettingString text;
     private final int min;
     private final int max;
-    private final Optional<Integer> dflt;
 
     public GlobalSettingIntRange(String key, int min, int max, Optional<Integer> dflt) {
-        this.key = key;
+        this.text = new GlobalSettingString(key, dflt != null ? dflt.map(String::valueOf) : null);
         this.min = min;
         this.max = max;
-        this.dflt = dflt != null ? dflt : Optional.empty();
     }
 
     /**
@@ -28,18 +26,13 @@ public class GlobalSettingIntRange {
      * @throws IllegalArgumentException if the value is not an integer or lies outside the range
      */
     public int get() {
-        String text = System.getProperty(key);
+        String key = text.key();
+        String raw = text.get();
         int value;
-        if (text != null) {
-            try {
-                value = Integer.parseInt(text.trim());
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("setting '" + key + "': '" + text + "' is not an integer", e);
-            }
-        } else if (dflt.isPresent()) {
-            value = dflt.get();
-        } else {
-            throw new IllegalStateException("setting '" + key + "' is not set and has no default");
+        try {
+            value = Integer.parseInt(raw.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("setting '" + key + "': '" + raw + "' is not an integer", e);
         }
         if (value < min || value > max)
             throw new IllegalArgumentException(

@@ -31,6 +31,10 @@ public class GlobalSettingString {
         throw new IllegalStateException("setting '" + key + "' is not set and has no default");
     }
 
+    String key() {
+        return key;
+    }
+
     /**
      * Whether {@link #get()} would succeed.
      */

@@ -11,17 +11,13 @@ import java8.util.Optional;
  * A host name or IP address read from the Java system property {@code key} each time it is asked
  * for. Only the syntax is checked; nothing is resolved.
  */
-public class GlobalSettingStringInetAddress {
+public class GlobalSettingStringInetAddress extends GlobalSettingString {
 
     private static final Pattern IPV4 = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
     private static final Pattern HOST_LABEL = Pattern.compile("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?");
 
-    private final String key;
-    private final Optional<String> dflt;
-
     public GlobalSettingStringInetAddress(String key, Optional<String> dflt) {
-        this.key = key;
-        this.dflt = dflt != null ? dflt : Optional.empty();
+        super(key, dflt);
     }
 
     /**
@@ -30,15 +26,11 @@ public class GlobalSettingStringInetAddress {
      * @throws IllegalStateException    if there is neither
      * @throws IllegalArgumentException if the value is not a host or IP address
      */
+    @Override
     public String get() {
-        String value = System.getProperty(key);
-        if (value == null) {
-            if (!dflt.isPresent())
-                throw new IllegalStateException("setting '" + key + "' is not set and has no default");
-            value = dflt.get();
-        }
+        String value = super.get();
         if (!isHostOrAddress(value))
-            throw new IllegalArgumentException("setting '" + key + "': '" + value + "' is not a host or ip-address");
+            throw new IllegalArgumentException("setting '" + key() + "': '" + value + "' is not a host or ip-address");
         return value;
     }
 
