@@ -62,7 +62,7 @@ class LoaderTest {
     /** Runs the loader to its end; it must exit by itself with status 0. */
     static Program burn(String link, String flavour, String... files) throws Exception {
         try (Program loader = loader(link, flavour, files)) {
-            assertEquals(0, loader.exit(90), "exit status of the loader");
+            assertEquals(0, loader.exit(60), "exit status of the loader");
             return loader;
         }
     }

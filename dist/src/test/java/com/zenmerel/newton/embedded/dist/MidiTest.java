@@ -100,16 +100,13 @@ class MidiTest {
         int port = Program.freePort();
         Lines board = new Lines("boards");
         List<Board> chain = List.of(Board.parse("SYN_DINOPARK:SYN_DINOPARK:APPLICATION"));
-        // the loader exits from inside a component activation; on the way down SCR waits out its
-        // lock timeout (default 5 s) about 14 times: 1 s keeps that short
-        try (Program loader = loader(port, "loader.flavour=dp.app2bl", "loader.dinopark.bl=" + DP_BL,
-                "ds.lock.timeout.milliseconds=1000")) {
-            // started, the board plugged in after (so the short lock timeout cannot meet the start-up)
+        try (Program loader = loader(port, "loader.flavour=dp.app2bl", "loader.dinopark.bl=" + DP_BL)) {
+            // started, the board plugged in after
             loader.await("found too many (1) device under the same name 'Gervill'", 30);
             try (BoardStandIn boards = BoardStandIn.startMidi(port, chain, board)) {
                 loader.await("burning '" + DP_BL + "'", 30);
                 loader.await("executing bootloader now", 30);
-                assertEquals(0, loader.exit(60));
+                assertEquals(0, loader.exit(10));
 
                 assertEquals(ScFirmwareCategory.BOOTLOADER, boards.category(0));
                 assertArrayEquals(image(DP_BL), boards.flash(0, PageMem.Type.INTFLASH_BL__CODE, BL_BEG, BL_END - BL_BEG));
