@@ -34,14 +34,15 @@ class ChainTest {
     }
 
     @Test
-    void chainComesUpIsAnnouncedAndGoesAway() throws Exception {
+    void chainComesUpIsAnnouncedGoesAwayAndComesBack() throws Exception {
         String link = link();
         int port = Program.freePort();
         try (Program hub = hub(link, port); JsonClient client = new JsonClient(port)) {
             // the hub first, the boards later: the port appears with them
+            String id;
             try (BoardStandIn boards = BoardStandIn.start(link, BoardStandIn.defaultBoards(), line -> { })) {
                 JsonObject init = client.receive("chain-init", 60);
-                String id = init.get("chain_id").getAsString();
+                id = init.get("chain_id").getAsString();
                 assertTrue(id.matches("[0-9a-f]{40}"), id);
                 JsonArray infos = init.getAsJsonArray("board_infos");
                 assertEquals(3, infos.size());
@@ -59,6 +60,10 @@ class ChainTest {
                 boards.stop();
                 JsonObject exit = client.receive("chain-exit", 30);
                 assertEquals(id, exit.get("chain_id").getAsString());
+            }
+            // plugged in again on the same port, with the hub running all along
+            try (BoardStandIn boards = BoardStandIn.start(link, BoardStandIn.defaultBoards(), line -> { })) {
+                assertEquals(id, client.receive("chain-init", 60).get("chain_id").getAsString());
             }
             hub.stop();
         }

@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import org.osgi.service.component.ComponentConstants;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
@@ -106,6 +107,19 @@ public class ScNetwork extends ContextFmtLog {
 			}
 		}
 		index = count.incrementAndGet();
+	}
+
+	/**
+	 * A network is one instance of a prototype component, and disposing of it would dispose of the
+	 * component for good: it is disabled and enabled again instead, so later chains get new ones.
+	 */
+	@Override
+	public void deactivateSelf() {
+		final String component = (String) serviceProperties.get(ComponentConstants.COMPONENT_NAME);
+		manager.executor().submit(() -> {
+			componentContext.disableComponent(component);
+			componentContext.enableComponent(component);
+		});
 	}
 
 	public String name() {

@@ -79,6 +79,9 @@ public class ScRxTxSerialToBlock extends ScNetwork {
 	private ScBlockCache cacheBlock;
 	@Reference(cardinality = ReferenceCardinality.MANDATORY)
 	private CommPortIdentifier commPortIdentifier;
+	/** Absent when only the static ports are configured. */
+	@Reference(cardinality = ReferenceCardinality.OPTIONAL)
+	private ScRxTxSerialManager serialManager;
 	
 	private SerialPort serialPort;
 	private String serialPortName;
@@ -99,10 +102,10 @@ public class ScRxTxSerialToBlock extends ScNetwork {
 				block.data.put(0, arr, off, cnt);
 		} catch (IOException | PureJavaIllegalStateException e) {
 			trace(e, "failure to read data on serial-port '%s'", serialPortName);
-			// The block is returned to the cache before the component deactivates itself, because
-			// nothing else holds it.
+			// The block is returned to the cache before the port is given up, because nothing else
+			// holds it.
 			block.release();
-			deactivateSelf();
+			lost();
 			return;
 		}
 		// End of stream: the block is released and nothing is sent.
@@ -116,6 +119,17 @@ public class ScRxTxSerialToBlock extends ScNetwork {
 		blockTx.push(block);
 	}
 	
+	/**
+	 * The rescanning manager withdraws the port on its next scan, which ends this network and its
+	 * chain, and registers it again once it resolves; a static port has only the network to end.
+	 */
+	private void lost() {
+		if (serialManager != null)
+			serialManager.remove(commPortIdentifier);
+		else
+			deactivateSelf();
+	}
+	
 	private void push(ScBlock block) {
 		try {
 			OutputStream outputStream = serialPort.getOutputStream();
@@ -127,7 +141,7 @@ public class ScRxTxSerialToBlock extends ScNetwork {
 			outputStream.write(arr, off, len);
 		} catch (IOException | PureJavaIllegalStateException e) {
 			trace(e, "failure to write data on serial-port '%s'", serialPortName);
-			deactivateSelf();
+			lost();
 		}
 	}
 	
