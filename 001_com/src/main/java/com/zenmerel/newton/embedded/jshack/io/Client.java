@@ -213,7 +213,7 @@ class Client extends ContextFmtLog implements Connection {
     }
 
     /**
-     * Does nothing until KeyOp.init has set the key.
+     * Does nothing until KeyOp.init has set the key, nor once a fault has cancelled it.
      */
     void update() {
         if (ioKey == null) {
@@ -225,6 +225,5 @@ class Client extends ContextFmtLog implements Connection {
             // buffers.
             ioKey.interestOps(pullData.ops() | pushData.ops());
         }
-        else ioKey.interestOps(0);
     }
 }

@@ -58,7 +58,7 @@ class ClientPullStream extends InputStream implements ScatteringByteChannel {
 
         size--;
 
-        ByteBuffer src = list.get(index);
+        ByteBuffer src = buf();
         return src.get() & 0xff;
     }
 
@@ -71,7 +71,7 @@ class ClientPullStream extends InputStream implements ScatteringByteChannel {
 
     /**
      * A size of 0 means end of stream and gives -1. Otherwise bytes are copied across buffers
-     * until len is met or the list runs out, which can yield fewer bytes, even 0.
+     * until len or size is met or the list runs out, which can yield fewer bytes, even 0.
      */
     public int read(byte dst[], int off, int len) {
         if (dst == null) {
@@ -91,7 +91,7 @@ class ClientPullStream extends InputStream implements ScatteringByteChannel {
                 break;
             }
 
-            int least = Math.min(src.remaining(), len);
+            int least = Math.min(Math.min(src.remaining(), len), size);
             if (least == 0) {
                 break;
             }
@@ -100,6 +100,7 @@ class ClientPullStream extends InputStream implements ScatteringByteChannel {
 
             off += least;
             len -= least;
+            size -= least;
             count += least;
         }
         return count;
@@ -120,7 +121,7 @@ class ClientPullStream extends InputStream implements ScatteringByteChannel {
                 break;
             }
 
-            int least = Math.min(src.remaining(), dst.remaining());
+            int least = Math.min(Math.min(src.remaining(), dst.remaining()), size);
             if (least == 0) {
                 break;
             }
@@ -131,6 +132,7 @@ class ClientPullStream extends InputStream implements ScatteringByteChannel {
             dst.put(src);
             src.limit(lim);
 
+            size -= least;
             count += least;
         }
         return count;
@@ -187,13 +189,15 @@ class ClientPullStream extends InputStream implements ScatteringByteChannel {
                 break;
             }
 
-            long least = Math.min(src.remaining(), len);
+            long least = Math.min(Math.min(src.remaining(), len), size);
             if (least == 0) {
                 break;
             }
 
             src.position((int) (src.position() + least));
 
+            len -= least;
+            size -= least;
             count += least;
         }
         return count;

@@ -82,7 +82,7 @@ public class Manager extends ContextFmtLog
 			if (ed == null) { return; }
 			
 			ed.msg("fault on task termination");
-			ed.create(JsHackException::new);
+			throw ed.create(JsHackException::new);
 		}
 		
 		@Override

@@ -149,13 +149,15 @@ public class ManagerMQTT extends ContextFmtLog {
 		}
 	}
 
-	// Exit only disconnects. C_ClientPaho closes the Paho client itself.
+	// Exit withdraws the connection service, which a forced disconnect does not do through
+	// connectionLost, and disconnects. C_ClientPaho closes the Paho client itself.
 	@Context.Index(5)
 	private static class E_Connect extends Context.Operation<ManagerMQTT> {
 
 		@Override
 		protected void exit(ManagerMQTT c) throws Exception {
 
+			c.clientConn.connectionExit();
 			c.clientPaho.connectionExit();
 		}
 

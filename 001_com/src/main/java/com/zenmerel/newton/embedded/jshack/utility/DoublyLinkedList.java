@@ -110,7 +110,11 @@ public final class DoublyLinkedList<E> {
 		prev.next = next;
 		next.prev = prev;
 		E element = (E) node.element;
-		cache.put(node);
+		// A Provider's own node never goes to the pool; it only leaves this list.
+		if (element instanceof Provider)
+			node.list = null;
+		else
+			cache.put(node);
 		--size;
 		return element;
 	}
@@ -159,7 +163,10 @@ public final class DoublyLinkedList<E> {
 		Node next = node.next;
 		prev.next = next;
 		next.prev = prev;
-		cache.put(node);
+		if (node.element instanceof Provider)
+			node.list = null;
+		else
+			cache.put(node);
 		--size;
 		return true;
 	}

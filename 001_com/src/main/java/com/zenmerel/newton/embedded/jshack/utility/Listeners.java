@@ -64,11 +64,13 @@ public class Listeners<L> implements AutoCloseable {
 
 	private Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		List<L> listeners;
-		// Takes the list under the lock but calls listeners without it.
+		FormattingLogger log;
+		// Takes the list and the logger under the lock but calls listeners without it.
 		synchronized (this) {
 			if (closed || (list == null))
 				return null;
 			listeners = list;
+			log = logger;
 		}
 		for (L listener : listeners) {
 			// Listeners not implementing the interface that declares the method are skipped.
@@ -77,7 +79,7 @@ public class Listeners<L> implements AutoCloseable {
 			try {
 				method.invoke(listener, args);
 			} catch (Exception e) {
-				logger.warn(e, "fault while notifing explorer-listeners");
+				log.warn(e, "fault while notifing explorer-listeners");
 			}
 		}
 		return null;
@@ -85,7 +87,8 @@ public class Listeners<L> implements AutoCloseable {
 
 	private void testListener(L listener) {
 		Objects.requireNonNull(listener);
-		if (type.isInstance(listener))
+		// After close, add and remove return false for any listener.
+		if (closed || type.isInstance(listener))
 			return;
 		ExceptionDescription ed = Explain.msg("invalid listener type\n");
 		ed.msg("expected listener of type '%s' got '%s'", this.type, listener.getClass());
