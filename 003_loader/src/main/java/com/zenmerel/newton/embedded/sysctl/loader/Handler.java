@@ -160,7 +160,7 @@ abstract class Handler extends ContextFmtLog {
 		if (matches.size() > 1) {
 			ExceptionDescription ed = Explain.msg("too many boards!\n");
 			ed.msg("\tmore than one board matching frm-cat:%s frm-uid:%s\n", frmcat, frmuid);
-			ed.msg("\t", matches.stream().map(b -> b.procID()).map(Object::toString)
+			ed.msg("\t%s", matches.stream().map(b -> b.procID()).map(Object::toString)
 					.collect(Collectors.joining(", ")));
 			throw ed.create(SysCtlException::new);
 		}

@@ -115,8 +115,8 @@ public class Ext extends ContextFmtLog implements MemoryBlock.SegmentProvider {
 
         String val;
         // Values are resolved against the properties file's directory, not the working directory;
-        // a file argument with no parent component leaves path null.
-        path = path.getParent();
+        // for a bare file name that directory is the working directory.
+        path = path.toAbsolutePath().getParent();
         for (final String key : keys) {
             val = properties.getProperty(key).trim();
             config(path, key, val);

@@ -99,6 +99,22 @@ class ExtTest {
         assertTrue(e.getMessage().contains("unknown property"), e.getMessage());
     }
 
+    @Test
+    void aBareFileNameIsReadBesideItsFilesInTheWorkingDirectory() throws IOException {
+        Path ext = Path.of("bare-name-test.ext");
+        Path os = Path.of("bare-name-test.bin");
+        try {
+            Files.write(os, new byte[] {0x55});
+            Files.writeString(ext, "slot1.os=bare-name-test.bin\n");
+            try (MemoryBlock mb = new MemoryBlock(new Ext(pm, "bare-name-test.ext"))) {
+                assertEquals(0x55, page(mb, PAGE).get(0));
+            }
+        } finally {
+            Files.deleteIfExists(ext);
+            Files.deleteIfExists(os);
+        }
+    }
+
     static Throwable root(Throwable e) {
         while (e.getCause() != null)
             e = e.getCause();
