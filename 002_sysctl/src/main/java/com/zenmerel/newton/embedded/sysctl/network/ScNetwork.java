@@ -55,7 +55,8 @@ public class ScNetwork extends ContextFmtLog {
 				for (final ScStream<?> stream : network.streams.values()) {
 					fmt.format("%s, ", stream);
 				}
-				network.toString = fmt.toString();
+				fmt.format(")");
+				network.toString = fmt.toString().replace(", )", ")");
 			}
 		}
 	}

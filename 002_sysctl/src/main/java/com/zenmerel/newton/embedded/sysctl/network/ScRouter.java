@@ -179,9 +179,10 @@ public class ScRouter extends ContextFmtLog
 			synchronized (c.queue)
 			{
 				// Deactivate and unbridge everything before setting closed, because netRem and
-				// strRem do nothing once closed is true.
-				for  (ScNetwork network : c.networks) c.netRem(network);
-				for  (ScNetwork network : c.networks)
+				// strRem do nothing once closed is true. netRem takes each from the list.
+				List<ScNetwork> networks = new ArrayList<>(c.networks);
+				for  (ScNetwork network : networks) c.netRem(network);
+				for  (ScNetwork network : networks)
 				for  (ScStream<?> os    : network.streams.values())
 					c.strRem(os);
 					
@@ -189,8 +190,11 @@ public class ScRouter extends ContextFmtLog
 			}
 				
 			c.networks.clear();
-			// Tasks still queued go back to the cache before it is closed.
-			c.queue.clear(c.cache::put);
+			// Tasks still queued go back to the cache before it is closed, their listener messages
+			// released.
+			c.queue.clear(task -> { release(task.msg); c.cache.put(task); });
+			c.queueDriver.clear(c.cache::put);
+			c.queueCallback.clear(task -> { release(task.msg); c.cache.put(task); });
 			c.cache.close();
 		}
 	}
@@ -418,6 +422,7 @@ public class ScRouter extends ContextFmtLog
 			// active is written under the queue lock, as it is read in pass, strAdd and
 			// taskPrepare.
 			network.active = true;
+			networks.add(network);
 		}
 	}
 	
@@ -428,6 +433,7 @@ public class ScRouter extends ContextFmtLog
 			if (closed) return;
 			
 			network.active = false;
+			networks.remove(network);
 		}
 	}
 }

@@ -191,6 +191,10 @@ implements ScChain.EventListener
         catch (InterruptedException e)
         {
 
+            // Replies collected so far are dropped, so the next track starts empty.
+            events.forEach(ScMessage::release);
+            events.clear();
+
             ExceptionDescription ed = Explain.msg("no (matching) events!\n", new Object[0]);
             ed.msg("\tevent-tracker '%s' interrupted", new Object[] {name}).cause(e);
             throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));

@@ -787,7 +787,7 @@ public class PageMem extends ScComponent {
 	 * @implNote keeps track of prior percentage computations
 	 */
 	private void progress(int curr, int full, int size) {
-		int percentageNext = (curr*100) / full;
+		int percentageNext = (int) ((curr * 100L) / full);
 		// Only report when the percentage advanced by at least percentageLimit, except at the very
 		// start or end. Example: full 65536, curr 320 gives 0% and is skipped unless nothing was
 		// reported yet.

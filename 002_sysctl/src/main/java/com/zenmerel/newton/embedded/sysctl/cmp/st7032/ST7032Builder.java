@@ -52,6 +52,9 @@ public class ST7032Builder
             byte val = mask[row][col + i];
             if ( val != (byte) 0xff )
             {
+                // the cells this segment claimed so far are freed again
+                for ( int j = 0; j < i; ++j )
+                    mask[row][col + j] = (byte) 0xff;
                 ST7032Segment other = list.get(val & 0xff);
                 throw ST7032.err("segments overlap", "new segment '%s' overlaps with another segment '%s'", seg, other);
             }

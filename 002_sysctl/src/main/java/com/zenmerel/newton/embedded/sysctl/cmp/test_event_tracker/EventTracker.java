@@ -152,12 +152,12 @@ public class EventTracker extends ScComponent
 		super(ScComponentBase.Listener.class, type, index);
 	}
 
-	public void clear()
+	public synchronized void clear()
 	{
 		trackerCount = 0;
 	}
 
-	public int count()
+	public synchronized int count()
 	{
 		return(trackerCount);
 	}

@@ -104,7 +104,7 @@ public class ScSysexP0 {
 	 * Expects sysexBuf narrowed to the body, as validate leaves it.
 	 */
 	public static void s2bBody(final ByteBuffer blockBuf, final ByteBuffer sysexBuf) {
-		do {
+		while (sysexBuf.hasRemaining()) {
 			final int len;
 			{
 				final int lenRem = sysexBuf.remaining();
@@ -121,7 +121,7 @@ public class ScSysexP0 {
 				blockBuf.put(b);
 				ctr <<= 1;
 			}
-		} while (sysexBuf.hasRemaining());
+		}
 		blockBuf.flip();
 	}
 

@@ -139,8 +139,8 @@ public class ScMidiToMidiNetwork extends ScNetwork {
 			return null;
 		}
 
-		val1 = 0xff;
-		val2 = 0xff;
+		val1 = (e >> 16) & 0xff;
+		val2 = (e >> 0) & 0xff;
 
 		dst = cacheMidi.get();
 		dst.setup(ScMidiStatus.xa0_AFTERTOUCH, src.channel, val1, val2);
@@ -184,7 +184,7 @@ public class ScMidiToMidiNetwork extends ScNetwork {
 		e = 0;
 
 		e |= ((midi.value1() & 0xff) << 16);
-		e |= ((midi.value0() & 0xff) << 0);
+		e |= ((midi.value2() & 0xff) << 0);
 
 		return e;
 	}

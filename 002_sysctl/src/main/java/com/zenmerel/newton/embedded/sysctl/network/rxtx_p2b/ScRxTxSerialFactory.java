@@ -70,6 +70,7 @@ public class ScRxTxSerialFactory extends ContextFmtLog implements ServiceTracker
 		catch(OpenContextException e)
         {
 			error(e, "failure on rxtx-serial2block.open");
+			bctx.ungetService(ref);
 
 			return(null);
         }
@@ -91,5 +92,6 @@ public class ScRxTxSerialFactory extends ContextFmtLog implements ServiceTracker
         {
 			error(e, "failure on rxtx-serial2block.close");
         }
+		componentContext.getBundleContext().ungetService(ref);
 	}
 }

@@ -39,8 +39,9 @@ public class ScSocketSerialToBlock extends ScNetwork {
 			c.channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
 			// The threads below rely on blocking reads and writes.
 			c.channel.configureBlocking(true);
-			// The first bytes on the connection are the 32-byte padded port-name field.
-			c.channel.write(c.socketSerialInfo.portData);
+			// The first bytes on the connection are the 32-byte padded port-name field. The info is
+			// shared, so its buffer is written through a duplicate that leaves its position alone.
+			c.channel.write(c.socketSerialInfo.portData.duplicate());
 		}
 	}
 	

@@ -443,6 +443,6 @@ extends ContextFmtLog
 
     protected void receiveEventUnresolved(ScEvent event)
     {
-        error("failed to resolve event, could not get com/cmd from '%s' using '%s'", event, info.boardID());
+        error("failed to resolve event, could not get com/cmd from '%s' using '%s'", event, boardID);
     }
 }

@@ -174,6 +174,13 @@ public class ScBoardOpOrdering extends Context.Operation<ScBoard>
 		Stream strIntOrig = nbe.stream( "it_evt" );
 		Stream strInt = strIntOrig.info( ).passStream;
 
+		if ( strInt == null )
+		{
+			ExceptionDescription ed = Explain.msg( "missing stream linkage\n!" );
+			ed.msg( "\tnbe '%s' it_evt '%s' not passing to anyone!", nbe, strIntOrig );
+			throw ed.create( SysCtlException::new );
+		}
+
 		Network netExt = strExt.network( );
 		if ( netExt == null )
 		{

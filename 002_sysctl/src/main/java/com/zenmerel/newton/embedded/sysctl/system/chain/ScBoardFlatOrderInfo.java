@@ -89,13 +89,13 @@ public class ScBoardFlatOrderInfo implements TreePrintable {
      * Walks one hop: links the two connectors to their boards' infos, places the neighbour at
      * index + dif (dif is -1 toward UCC_A, +1 toward UCC_B, so 0 with -1 gives -1), and returns
      * the connector to continue from. Null ends the walk when the connector is absent or
-     * unconnected.
+     * unconnected, or when a loop in the cabling leads back to the USB board.
      */
     ScConnectorUCC track(int dif, ScConnectorUCC ucc, Map<ScBoard, ScBoardFlatOrderInfo> boardInfos) {
         if (ucc == null) {
             return null;
         }
-        if (ucc.sibling == null) {
+        if (ucc.sibling == null || boardInfos.get(ucc.sibling.board()).usb) {
             return null;
         }
         ucc.sibling.siblingFlatInfo = this;

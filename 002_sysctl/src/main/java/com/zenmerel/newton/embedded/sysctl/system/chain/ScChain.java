@@ -95,10 +95,14 @@ abstract public class ScChain extends ContextFmtLog {
             // The probe is tracked only after both sync events and their 4 ms pauses.
             List<ScEvent> events = c.trackerPing.probe();
             
-            // validate & construct boards
-            c.pingPid(events);
-            c.pingNid(events);
-            c.pingBrd(events);
+            // validate & construct boards; the replies go back to the event cache either way
+            try {
+                c.pingPid(events);
+                c.pingNid(events);
+                c.pingBrd(events);
+            } finally {
+                events.forEach(ScEvent::release);
+            }
             
         }
     
@@ -455,8 +459,9 @@ abstract public class ScChain extends ContextFmtLog {
     private void pingBrd(List<ScEvent> events) {
     
         // Dynamic NIDs are handed out from 1 upward in response order. Static NIDs from the
-        // response are kept.
+        // response are kept. Boards of an earlier open are dropped.
         int nidDynamic  = 1;
+        boards.clear();
         
     
         

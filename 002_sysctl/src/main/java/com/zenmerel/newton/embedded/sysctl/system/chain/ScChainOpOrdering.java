@@ -218,7 +218,8 @@ public class ScChainOpOrdering extends Context.Operation<ScChain> {
         }
         ScBoard boardDst = uccDst.board();
         for (ScConnectorUCC uccRem : boardDst.ordering().connectorUCCs()) {
-            if (uccRem == uccDst) {
+            // A UCC already marked was reached before, through a loop in the cabling.
+            if (uccRem == uccDst || uccRem.backward) {
                 continue;
             }
             uccRem.backward = true;

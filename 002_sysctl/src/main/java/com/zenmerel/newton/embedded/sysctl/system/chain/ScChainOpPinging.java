@@ -145,10 +145,10 @@ class ScChainOpPinging extends Context.Operation<ScChain> {
         if (ed != null) {
             throw ed.create(SysCtlException::new);
         }
-        // need counts distinct non-static NIDs and must not exceed the 191 available.
+        // need counts the boards with a non-static NID and must not exceed the 191 available.
         int need = 0, have = 191;
-        for (Integer nid : nids) {
-            if (!ScNetworkID.isStatic(nid)) {
+        for (Pair<Integer, ScProcID> pair : pairs) {
+            if (!ScNetworkID.isStatic(pair.getLeft())) {
                 ++need;
             }
         }

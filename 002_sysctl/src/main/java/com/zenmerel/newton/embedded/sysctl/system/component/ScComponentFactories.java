@@ -62,7 +62,7 @@ public class ScComponentFactories
 
 	private synchronized void dissociate(final ScComponentFactory<?, ?> factory)
 	{
-		// Removes whatever factory is currently registered under this ID.
-		this.factories.remove(factory.id());
+		// Removes the factory only while it is the one registered under this ID.
+		this.factories.remove(factory.id(), factory);
 	}
 }

@@ -44,7 +44,7 @@ public class Annotations {
 
 		ret = new HashMap<>();
 
-		// continue looking in superclasses
+		// continue looking in superclasses; an ID the subclass already handles keeps its handler
 		for (Class<?> cType = component; cType != null; cType = cType.getSuperclass()) {
 			findCmdID(cType, ret);
 		}
@@ -92,17 +92,17 @@ public class Annotations {
 				// The member is validated before any of its IDs are added to the map.
 				findCmdIDField(f);
 				for (ScComponentBase.ReceiveCommand rc : rcs.value()) {
-					map.put(rc.value(), f);
+					map.putIfAbsent(rc.value(), f);
 				}
 			}
 
 			// A member carrying both annotations gets entries from both. Within one class, a
-			// duplicate ID keeps whichever member reflection returns last.
+			// duplicate ID keeps whichever member reflection returns first.
 			ScComponentBase.ReceiveCommand rc = f.getAnnotation(ScComponentBase.ReceiveCommand.class);
 
 			if (rc != null) {
 				findCmdIDField(f);
-				map.put(rc.value(), f);
+				map.putIfAbsent(rc.value(), f);
 			}
 		}
 
@@ -112,7 +112,7 @@ public class Annotations {
 			if (rcs != null) {
 				findCmdIDMethod(m);
 				for (ScComponentBase.ReceiveCommand rc : rcs.value()) {
-					map.put(rc.value(), m);
+					map.putIfAbsent(rc.value(), m);
 				}
 			}
 
@@ -120,7 +120,7 @@ public class Annotations {
 
 			if (rc != null) {
 				findCmdIDMethod(m);
-				map.put(rc.value(), m);
+				map.putIfAbsent(rc.value(), m);
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public class CacheBuffers extends Cache<ByteBuffer> {
 	}
 
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		try (Formatter fmt = new Formatter();) {
 			fmt.format("CacheBuffers(");
 

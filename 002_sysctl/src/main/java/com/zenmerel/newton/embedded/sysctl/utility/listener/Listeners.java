@@ -119,7 +119,8 @@ public class Listeners<L> implements AutoCloseable {
 
 	private void testListener(final L listener) {
 		Objects.requireNonNull( listener );
-		if (type.isInstance( listener ))
+		// After close, add and remove return false for any listener.
+		if (closed || type.isInstance( listener ))
 			return;
 
 		ExceptionDescription ed = Explain.msg( "invalid listener type\n" );
