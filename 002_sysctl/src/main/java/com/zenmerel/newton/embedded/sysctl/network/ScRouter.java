@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.ServiceScope;
@@ -192,9 +193,10 @@ public class ScRouter extends ContextFmtLog
 			c.networks.clear();
 			// Tasks still queued go back to the cache before it is closed, their listener messages
 			// released.
-			c.queue.clear(task -> { release(task.msg); c.cache.put(task); });
-			c.queueDriver.clear(c.cache::put);
-			c.queueCallback.clear(task -> { release(task.msg); c.cache.put(task); });
+			Consumer<Task> drop = task -> { release(task.msg); c.cache.put(task); };
+			c.queue.clear(drop);
+			c.queueDriver.clear(drop);
+			c.queueCallback.clear(drop);
 			c.cache.close();
 		}
 	}
