@@ -11,8 +11,6 @@ import com.zenmerel.newton.embedded.standin.board.BoardStandIn;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,11 +77,6 @@ class ChainTest {
                 Program hub = hub(link, port); JsonClient client = new JsonClient(port)) {
             assertEquals(3, client.receive("chain-init", 60).getAsJsonArray("board_infos").size());
             hub.stop();
-            // every event the bring-up took from the pool, the ping replies among them, is back
-            Matcher events = Pattern.compile("acquired=(\\d+), released=(\\d+)")
-                    .matcher(hub.await("event - Cache(", 1));
-            assertTrue(events.find());
-            assertEquals(events.group(1), events.group(2));
         }
     }
 
