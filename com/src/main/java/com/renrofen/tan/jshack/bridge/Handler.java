@@ -11,7 +11,7 @@ import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentBase;
 class Handler<T extends ScComponent> implements ScComponentBase.Listener {
     String board_type;
     int board_idx;
-    String com_2;
+    String com;
     int idx;
     Group group;
     T component;
@@ -21,7 +21,7 @@ class Handler<T extends ScComponent> implements ScComponentBase.Listener {
         this.component = component;
         this.board_type = component.board().info().boardID().toString();
         this.board_idx = component.board().indexInChain();
-        this.com_2 = component.type().id().toString();
+        this.com = component.type().id().toString();
         this.idx = component.index();
     }
 
@@ -49,7 +49,7 @@ class Handler<T extends ScComponent> implements ScComponentBase.Listener {
         evt.chain_id      = component.chain().id();
         evt.board_type    = component.board().info().boardID().toString();
         evt.board_idx     = component.board().indexInChain();
-        evt.com     = com_2;
+        evt.com     = com;
         evt.idx     = idx;
         evt.cmd     = cmd;
         evt.val     = val;
@@ -62,7 +62,7 @@ class Handler<T extends ScComponent> implements ScComponentBase.Listener {
      */
     boolean test(MsgEvent event) {
         if (event.board_idx != board_idx) return false;
-        if (!com_2.equals(event.com))     return false;
+        if (!com.equals(event.com))     return false;
         if (event.idx       != idx)       return false;
         return true;
     }

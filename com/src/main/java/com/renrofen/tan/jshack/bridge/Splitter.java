@@ -32,8 +32,7 @@ class Splitter {
             // Only intermediate levels recurse. At IdxLevel the value is the handler itself, and
             // the walk stops.
             if (val instanceof Level) {
-                @SuppressWarnings("unchecked") Level<?, ?> base = (Level) val;
-                base.add(handler);
+                ((Level<?, ?>) val).add(handler);
             }
         }
 
@@ -43,8 +42,7 @@ class Splitter {
         void close() {
             for (V val : children.values()) {
                 if (!(val instanceof Level)) continue;
-                @SuppressWarnings("unchecked") Level<?, ?> base = (Level) val;
-                base.close();
+                ((Level<?, ?>) val).close();
             }
             children.clear();
         }
@@ -73,8 +71,7 @@ class Splitter {
                     continue;
                 }
                 if (val instanceof Handler) {
-                    @SuppressWarnings("unchecked") Handler<?> ref = (Handler) val;
-                    return ref;
+                    return (Handler<?>) val;
                 }
             }
         }
@@ -116,11 +113,11 @@ class Splitter {
 
     private static class ComLevel extends Level<String, IdxLevel> {
         /**
-         * Handlers are matched on com_2 while events supply com, so both must hold the same string
+         * Handlers are keyed by their com and events by theirs, so both must hold the same string
          * for a lookup to succeed.
          */
         String toKey(Handler<?> handler) {
-            return handler.com_2;
+            return handler.com;
         }
 
         String toKey(MsgEvent event) {
