@@ -29,7 +29,7 @@ class HandlerST7032 extends Handler<ST7032> {
             case "SETUP": {
                 // ext holds a JSON array of segment infos; [{"len":8,"row":0,"col":0}] defines one
                 // 8-wide segment at row 0, column 0, in array order.
-                var infos = (MsgSegmentInfo[]) group.conv(event, MsgSegmentInfo[].class);
+                var infos = group.conv(event, MsgSegmentInfo[].class);
                 if (infos == null) return false;
                 ST7032Builder builder = component.setup();
                 for (var info : infos)
@@ -62,7 +62,7 @@ class HandlerST7032 extends Handler<ST7032> {
         // val indexes the current segment list; out-of-range values, including any value while no
         // segments exist, are rejected.
         if (event.val < 0 || event.val >= component.segments().size()) return false;
-        ST7032Segment segment = (ST7032Segment) component.segments().get(event.val);
+        ST7032Segment segment = component.segments().get(event.val);
         switch (event.cmd) {
             case "CLEAR":
                 segment.clear();

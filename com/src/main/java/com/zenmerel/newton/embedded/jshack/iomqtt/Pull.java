@@ -141,8 +141,8 @@ class Pull implements IMqttMessageListener {
 		if (pos < minLen)
 			return;
 
-		var val = (String) null;
-		var ext = (String) null;
+		String val = null;
+		String ext = null;
 
 		if (pos == len) {
 			val = payload;

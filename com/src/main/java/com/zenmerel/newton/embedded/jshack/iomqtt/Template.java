@@ -148,7 +148,7 @@ class Template {
 			array[TEMPLATE_CMD.idx] = msg.cmd;
 			array[TEMPLATE_VAL.idx] = String.valueOf(msg.val);
 			// A missing extra becomes an empty string rather than "null".
-			array[TEMPLATE_EXT.idx] = msg.ext == null ? "" : msg.ext.toString();
+			array[TEMPLATE_EXT.idx] = msg.ext == null ? "" : msg.ext;
 			String topic = sendMerge(array, build, listTopic);
 			String payload = sendMerge(array, build, listPayload);
 			return Pair.of(topic, payload);
