@@ -64,7 +64,7 @@ public class ManagerMQTT extends ContextFmtLog {
 		@Override
 		public void run() {
 
-			EventMQTT e;
+			EventMQTT event;
 
 			while (!quit()) {
 
@@ -72,7 +72,7 @@ public class ManagerMQTT extends ContextFmtLog {
 
 					// The 1 s timeout lets the loop check quit() and retry the connect even when
 					// no events arrive.
-					e = queueEvent.pull(1, TimeUnit.SECONDS);
+					event = queueEvent.pull(1, TimeUnit.SECONDS);
 
 					// Retries the initial connect. connectionOnce allows one attempt every 4 s,
 					// and the connector is dropped once an attempt succeeds.
@@ -80,16 +80,16 @@ public class ManagerMQTT extends ContextFmtLog {
 						connector = null;
 					}
 
-					if (e == null)
+					if (event == null)
 						continue;
 
 					// The event goes back to the pool even if its handler throws.
 					try {
-						handle(e);
+						handle(event);
 					}
 
 					finally {
-						cacheEvent.put(e);
+						cacheEvent.put(event);
 					}
 				}
 

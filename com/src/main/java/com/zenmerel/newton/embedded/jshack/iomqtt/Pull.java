@@ -26,14 +26,14 @@ class Pull implements IMqttMessageListener {
 	private Template					template;
 	private Charset						utf8					= Charset.forName("utf8");
 
-	Pull(String chainId, ClientConn client, Consumer<JsonElement> listener) {
+	Pull(String chainId, ClientConn conn, Consumer<JsonElement> listener) {
 
 		this.chainId = chainId;
-		this.client = client.manager.clientPaho;
-		this.clientMQTT = this.client.clientMQTT;
+		this.client = conn.manager.clientPaho;
+		this.clientMQTT = client.clientMQTT;
 		this.listener = Objects.requireNonNull(listener);
 
-		this.template = client.manager.template;
+		this.template = conn.manager.template;
 
 		var topic = template.recvTopic(chainId);
 		// Position of the last character of the subscription topic, where the board part begins.
@@ -42,7 +42,7 @@ class Pull implements IMqttMessageListener {
 		try {
 			clientMQTT.subscribe(topic, this);
 		} catch (MqttException e) {
-			client.error(e, "failed to subscribe to '%s'", topic);
+			conn.error(e, "failed to subscribe to '%s'", topic);
 		}
 	}
 
