@@ -46,8 +46,8 @@ public class Manager extends ContextFmtLog
 		protected void init(Manager c) throws Exception
 		{
 			c.cacheNode = new CacheNode();
-			c.cachePullBuffer = new CacheByteBuffer(256);
-			c.cachePushBuffer = new CacheByteBuffer(128);
+			c.cachePullBuffer = new CacheByteBuffer(Client.PULL_BUFFER_SIZE);
+			c.cachePushBuffer = new CacheByteBuffer(Client.PUSH_BUFFER_SIZE);
 		}
 	}
 	
