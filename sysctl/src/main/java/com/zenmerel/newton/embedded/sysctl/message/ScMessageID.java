@@ -18,7 +18,7 @@ public enum ScMessageID {
     static {
         // Each id is checked against [0,255] when the map is built.
         final Enums.IntRangeTester<ScMessageID> tester = new Enums.IntRangeTester<>(LIMIT_MIN, LIMIT_MAX);
-        CACHE = Enums.colase(ScMessageID.class, ScMessageID::id, tester);
+        CACHE = Enums.collate(ScMessageID.class, ScMessageID::id, tester);
     }
 
     public static ScMessageID lookup(int id) {

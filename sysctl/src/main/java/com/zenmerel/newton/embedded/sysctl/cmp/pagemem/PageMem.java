@@ -50,7 +50,7 @@ public class PageMem extends ScComponent {
 		
 		/** Lookup cache */
 		private static final Map<Integer, Type> CACHE = Enums
-			.colase(Type.class, Type::id, new Enums.IntRangeTester<>(LIMIT_MIN, LIMIT_MAX));
+			.collate(Type.class, Type::id, new Enums.IntRangeTester<>(LIMIT_MIN, LIMIT_MAX));
 		
 		/**
 		 * Lookup instance using identifier

@@ -34,7 +34,7 @@ public class Stream extends ScComponent
         /**
          * CACHE maps wire ids to constants so that lookup can decode a received byte.
          */
-        private static final Map<Integer, Direction> CACHE = Enums.colase(Direction.class, x -> x.id, null);
+        private static final Map<Integer, Direction> CACHE = Enums.collate(Direction.class, x -> x.id, null);
 
         public static Direction lookup(int id) { return Enums.lookup(CACHE, id); }
 
@@ -74,7 +74,7 @@ public class Stream extends ScComponent
         REAP   (2);
 
         public final int id;
-        private static final Map<Integer, Mode> CACHE = Enums.colase(Mode.class, x -> x.id, null);
+        private static final Map<Integer, Mode> CACHE = Enums.collate(Mode.class, x -> x.id, null);
 
         public static Mode lookup(int id)
         {

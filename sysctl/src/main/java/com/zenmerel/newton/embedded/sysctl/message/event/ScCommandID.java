@@ -134,7 +134,7 @@ public enum ScCommandID {
 		);
 		// Groups commands by component and then by id, so equal ids in different components do not
 		// clash. Ids are checked against [LIMIT_MIN, LIMIT_MAX].
-		CACHE = Enums.colase(ScCommandID.class, ScCommandID::component, ScCommandID::id, tester);
+		CACHE = Enums.collate(ScCommandID.class, ScCommandID::component, ScCommandID::id, tester);
 	}
 	
 	private final ScComponentID component;

@@ -93,7 +93,7 @@ public enum ScComponentID {
 		Enums.IntRangeTester<ScComponentID> tester = new Enums.IntRangeTester<>(
 			LIMIT_MIN, LIMIT_MAX
 		);
-		CACHE = Enums.colase(ScComponentID.class, ScComponentID::board, ScComponentID::id, tester);
+		CACHE = Enums.collate(ScComponentID.class, ScComponentID::board, ScComponentID::id, tester);
 	}
 
 	/** standard/custom board ID */

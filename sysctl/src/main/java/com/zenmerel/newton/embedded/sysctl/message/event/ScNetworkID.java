@@ -36,7 +36,7 @@ public enum ScNetworkID {
 		Enums.IntRangeTester<ScNetworkID> tester = new Enums.IntRangeTester<>(
 			LIMIT_MIN, LIMIT_MAX
 		);
-		cache = Enums.colase(ScNetworkID.class, ScNetworkID::id, tester);
+		cache = Enums.collate(ScNetworkID.class, ScNetworkID::id, tester);
 		Enums.IntRangeTester<ScNetworkID> irt = new Enums.IntRangeTester<>(
 			LIMIT_STATIC_MIN, LIMIT_STATIC_MAX
 		);

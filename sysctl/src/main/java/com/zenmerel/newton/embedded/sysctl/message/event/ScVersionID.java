@@ -60,7 +60,7 @@ public enum ScVersionID
     // The tester is built from LIMIT_MIN and LIMIT_MAX, which span 0x00..0x03.
     tester = new Enums.IntRangeTester<ScVersionID>(LIMIT_MIN,LIMIT_MAX);
     
-    CACHE = Enums.colase(ScVersionID.class,ScVersionID::id,tester);
+    CACHE = Enums.collate(ScVersionID.class,ScVersionID::id,tester);
   }
   
   /**

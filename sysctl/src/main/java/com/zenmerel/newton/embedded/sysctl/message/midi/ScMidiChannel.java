@@ -111,7 +111,7 @@ public enum ScMidiChannel
   private static final Map<Integer,ScMidiChannel> CACHE;
   static
   {
-    CACHE = Enums.colase(ScMidiChannel.class,ScMidiChannel::id,null);
+    CACHE = Enums.collate(ScMidiChannel.class,ScMidiChannel::id,null);
   }
   
   /**

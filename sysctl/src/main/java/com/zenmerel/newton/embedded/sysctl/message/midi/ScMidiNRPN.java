@@ -47,7 +47,7 @@ public enum ScMidiNRPN
   private static final Map<Integer,ScMidiNRPN> CACHE;
   static
   {
-    CACHE = Enums.colase(ScMidiNRPN.class,ScMidiNRPN::number,null);
+    CACHE = Enums.collate(ScMidiNRPN.class,ScMidiNRPN::number,null);
   }
   
   /**

@@ -85,7 +85,7 @@ public enum ScMidiNote
   private static final Map<Integer,ScMidiNote> CACHE;
   static
   {
-    CACHE = Enums.colase(ScMidiNote.class,ScMidiNote::id,null);
+    CACHE = Enums.collate(ScMidiNote.class,ScMidiNote::id,null);
   }
   
   /**

@@ -205,7 +205,7 @@ public enum ScMidiStatus
   private static final Map<Integer,ScMidiStatus> CACHE;
   static
   {
-    CACHE = Enums.colase(ScMidiStatus.class,ScMidiStatus::id,null);
+    CACHE = Enums.collate(ScMidiStatus.class,ScMidiStatus::id,null);
   }
   
   /**

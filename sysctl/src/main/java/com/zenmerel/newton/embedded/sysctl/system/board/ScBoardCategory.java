@@ -38,7 +38,7 @@ public enum ScBoardCategory {
 	private static final Map<Integer, ScBoardCategory> CACHE;
 	static {
 		Enums.IntRangeTester<ScBoardCategory> tester = new Enums.IntRangeTester<>(LIMIT_MIN, LIMIT_MAX);
-		CACHE = Enums.colase(ScBoardCategory.class, ScBoardCategory::id, tester);
+		CACHE = Enums.collate(ScBoardCategory.class, ScBoardCategory::id, tester);
 	}
 	
 	public static ScBoardCategory lookup(int id) {

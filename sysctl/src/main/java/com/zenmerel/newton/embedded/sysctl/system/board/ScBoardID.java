@@ -30,10 +30,10 @@ public enum ScBoardID {
 	
 	private static final Map<Integer, ScBoardID> CACHE;
 	static {
-		CACHE = Enums.colase(ScBoardID.class, ScBoardID::id, null);
+		CACHE = Enums.collate(ScBoardID.class, ScBoardID::id, null);
 		// validates the partial ids per category
 		Enums.IntRangeTester<ScBoardID> tester = new Enums.IntRangeTester<>(LIMIT_MIN, LIMIT_MAX);
-		Enums.colase(ScBoardID.class, ScBoardID::category, ScBoardID::idPartial, tester);
+		Enums.collate(ScBoardID.class, ScBoardID::category, ScBoardID::idPartial, tester);
 	}
 	
 	public static ScBoardID lookup(int id) {

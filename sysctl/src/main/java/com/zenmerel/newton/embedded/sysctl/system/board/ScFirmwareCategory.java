@@ -20,7 +20,7 @@ public enum ScFirmwareCategory {
 	private static final Map<Integer, ScFirmwareCategory> CACHE;
 	static {
 		Enums.IntRangeTester<ScFirmwareCategory> tester = new Enums.IntRangeTester<>(LIMIT_MIN, LIMIT_MAX);
-		CACHE = Enums.colase(ScFirmwareCategory.class, ScFirmwareCategory::id, tester);
+		CACHE = Enums.collate(ScFirmwareCategory.class, ScFirmwareCategory::id, tester);
 	}
 	
 	public static ScFirmwareCategory lookup(int id) {

@@ -37,7 +37,7 @@ public enum ScFirmwareID {
 	private static final Map<ScBoardID, Map<Integer, ScFirmwareID>> CACHE;
 	static {
 		Enums.IntRangeTester<ScFirmwareID> tester = new Enums.IntRangeTester<>(LIMIT_MIN, LIMIT_MAX);
-		CACHE = Enums.colase(ScFirmwareID.class, ScFirmwareID::board, ScFirmwareID::id, tester);
+		CACHE = Enums.collate(ScFirmwareID.class, ScFirmwareID::board, ScFirmwareID::id, tester);
 	}
 	
 	/**

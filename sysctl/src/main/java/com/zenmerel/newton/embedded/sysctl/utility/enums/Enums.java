@@ -22,7 +22,7 @@ public class Enums {
 
 
 	/**
-	 * An enum constant carrying this annotation is skipped by the tester passed to colase, but it
+	 * An enum constant carrying this annotation is skipped by the tester passed to collate, but it
 	 * still takes part in the duplicate check.
 	 */
 	@Target(ElementType.FIELD)
@@ -95,13 +95,13 @@ public class Enums {
 	 * Builds an unmodifiable map from id to constant. The tester runs on each constant first, and
 	 * its failure throws at once. Duplicate ids are all collected and reported in one exception.
 	 */
-	static public <E extends Enum<E>,I> Map<I,E> colase(final Class<E> type, final Function<E,I> function, final BiConsumer<E,I> tester) {
+	static public <E extends Enum<E>,I> Map<I,E> collate(final Class<E> type, final Function<E,I> function, final BiConsumer<E,I> tester) {
 		ExceptionDescription ed = null;
 		final Map<I,E> cache = new HashMap<>();
 
 		for (E obj: type.getEnumConstants()) {
 			final I id = function.apply( obj );
-			colaseTest(obj, id, tester);
+			collateTest(obj, id, tester);
 
 			E dup = cache.get( id );
 			if (dup == null)
@@ -121,17 +121,17 @@ public class Enums {
 
 
 	/**
-	 * Like the single-level colase, except ids only have to be unique within the same parent.
+	 * Like the single-level collate, except ids only have to be unique within the same parent.
 	 * Inner maps become Guava ImmutableMaps, which reject null keys and values.
 	 */
-	static public <E extends Enum<E>,I,P>  Map<P,Map<I,E>> colase(final Class<E> type, final Function<E,P> functionParent, final Function<E,I> functionValue, final BiConsumer<E,I> tester) {
+	static public <E extends Enum<E>,I,P>  Map<P,Map<I,E>> collate(final Class<E> type, final Function<E,P> functionParent, final Function<E,I> functionValue, final BiConsumer<E,I> tester) {
 		ExceptionDescription ed = null;
 		final Map<P,Map<I,E>> cache = new HashMap<>();
 
 		for (E obj: type.getEnumConstants()) {
 			final P parent = functionParent.apply( obj );
 			final I id     = functionValue.apply( obj );
-			colaseTest(obj, id, tester);
+			collateTest(obj, id, tester);
 
 			Map<I,E> map = cache.get( parent );
 			if (map == null) {
@@ -176,7 +176,7 @@ public class Enums {
 	}
 
 
-	private static <I,F extends Enum<F>> void colaseTest(final F obj, final I id, final BiConsumer<F,I> tester) {
+	private static <I,F extends Enum<F>> void collateTest(final F obj, final I id, final BiConsumer<F,I> tester) {
 		if (tester == null)
 			return;
 

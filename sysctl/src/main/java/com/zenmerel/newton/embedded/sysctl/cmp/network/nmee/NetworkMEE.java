@@ -41,7 +41,7 @@ public class NetworkMEE extends Network {
         }
 
         private static final Map<Integer, BranchType> CACHE
-            = Enums.colase(BranchType.class, BranchType::id, null);
+            = Enums.collate(BranchType.class, BranchType::id, null);
 
         /**
          * Maps a raw byte from the INFO reply to its branch type.
