@@ -90,7 +90,7 @@ public class Annotations {
 
 			if (rcs != null) {
 				// The member is validated before any of its IDs are added to the map.
-				findCmdIDField(f);
+				checkCmdIDField(f);
 				for (ScComponentBase.ReceiveCommand rc : rcs.value()) {
 					map.putIfAbsent(rc.value(), f);
 				}
@@ -101,7 +101,7 @@ public class Annotations {
 			ScComponentBase.ReceiveCommand rc = f.getAnnotation(ScComponentBase.ReceiveCommand.class);
 
 			if (rc != null) {
-				findCmdIDField(f);
+				checkCmdIDField(f);
 				map.putIfAbsent(rc.value(), f);
 			}
 		}
@@ -110,7 +110,7 @@ public class Annotations {
 			ScComponentBase.ReceiveCommands rcs = m.getAnnotation(ScComponentBase.ReceiveCommands.class);
 
 			if (rcs != null) {
-				findCmdIDMethod(m);
+				checkCmdIDMethod(m);
 				for (ScComponentBase.ReceiveCommand rc : rcs.value()) {
 					map.putIfAbsent(rc.value(), m);
 				}
@@ -119,13 +119,13 @@ public class Annotations {
 			ScComponentBase.ReceiveCommand rc = m.getAnnotation(ScComponentBase.ReceiveCommand.class);
 
 			if (rc != null) {
-				findCmdIDMethod(m);
+				checkCmdIDMethod(m);
 				map.putIfAbsent(rc.value(), m);
 			}
 		}
 	}
 
-	private static void findCmdIDField(Field f) {
+	private static void checkCmdIDField(Field f) {
 		if (Modifier.isStatic(f.getModifiers())) {
 			throw new SysCtlException("method cannot be static", null);
 		}
@@ -140,7 +140,7 @@ public class Annotations {
 		}
 	}
 
-	private static void findCmdIDMethod(Method m) {
+	private static void checkCmdIDMethod(Method m) {
 		if (Modifier.isStatic(m.getModifiers())) {
 			throw new SysCtlException("method cannot be static", null);
 		}

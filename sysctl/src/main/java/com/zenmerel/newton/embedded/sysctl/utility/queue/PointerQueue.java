@@ -18,18 +18,18 @@ class PointerQueue<T> {
 
     private final Unsafe unsafe;
 
-    private final long next ;
-    private final long ownr ;
-    private final long prev ;
+    private final long nextOffset ;
+    private final long ownrOffset ;
+    private final long prevOffset ;
     private final T    root ;
 
 // construction:
 // --------------------------------------------------------------------------------
 
     public
-    PointerQueue(Class<T> type, long ownr, long prev, long next)
+    PointerQueue(Class<T> type, long ownrOffset, long prevOffset, long nextOffset)
     {
-        // ownr, prev and next are field offsets within type, and each field must hold an object
+        // ownrOffset, prevOffset and nextOffset are field offsets within type, and each field must hold an object
         // reference.
         this  .unsafe =  Utility.unsafe();
 
@@ -43,9 +43,9 @@ class PointerQueue<T> {
         {
                  throw new IllegalArgumentException(ex);
         }
-        this.ownr = ownr;
-        this.prev = prev;
-        this.next = next;
+        this.ownrOffset = ownrOffset;
+        this.prevOffset = prevOffset;
+        this.nextOffset = nextOffset;
     /*
         sentry-node "owns" this-queue ...
      */
@@ -190,34 +190,34 @@ class PointerQueue<T> {
     private T getNext(T node) {
             return
             (T) unsafe.getObject
-           (node, next);
+           (node, nextOffset);
     }
 
     private PointerQueue<T> getOwnr(T node) {
             return
           (PointerQueue<T>)
             unsafe.getObject
-           ( node, ownr);
+           ( node, ownrOffset);
     }
 
     private T getPrev(T node) {
             return
             (T) unsafe.getObject
-           (node, prev);
+           (node, prevOffset);
     }
 
     private void setNext(T node, T nodeNext)
     {
-            unsafe.putObject (node, next, nodeNext) ;
+            unsafe.putObject (node, nextOffset, nodeNext) ;
     }
 
     private void setOwnr(T node, PointerQueue<T> nodeOwnr)
     {
-            unsafe.putObject (node, ownr, nodeOwnr) ;
+            unsafe.putObject (node, ownrOffset, nodeOwnr) ;
     }
 
     private void setPrev(T node, T nodePrev)
     {
-            unsafe.putObject (node, prev, nodePrev) ;
+            unsafe.putObject (node, prevOffset, nodePrev) ;
     }
 }
