@@ -45,7 +45,7 @@ public final class CacheView extends Cache<ByteBuffer>{
 
 	private static long getAddress(ByteBuffer buffer){
 		try {
-			return ((Long) CacheView.address.get(buffer)).longValue();
+			return (Long) CacheView.address.get(buffer);
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			throw new SysCtlException("cannot access address field of byte-buffer", e);
 		}
@@ -54,25 +54,25 @@ public final class CacheView extends Cache<ByteBuffer>{
 
 	private static int getCapacity(ByteBuffer buffer){
 		try {
-			return ((Integer) CacheView.capacity.get(buffer)).intValue();
+			return (Integer) CacheView.capacity.get(buffer);
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			throw new SysCtlException("cannot access capacity field of byte-buffer", e);
 		}
 
 	}
 
-	private static void setAddress(ByteBuffer buffer, long address_){
+	private static void setAddress(ByteBuffer buffer, long address){
 		try {
-			CacheView.address.set(buffer, address_);
+			CacheView.address.set(buffer, address);
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			throw new SysCtlException("cannot access address field of byte-buffer", e);
 		}
 
 	}
 
-	private static void setCapacity(ByteBuffer buffer, int capacity_){
+	private static void setCapacity(ByteBuffer buffer, int capacity){
 		try {
-			CacheView.capacity.set(buffer, capacity_);
+			CacheView.capacity.set(buffer, capacity);
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			throw new SysCtlException("cannot access capacity field of byte-buffer", e);
 		}

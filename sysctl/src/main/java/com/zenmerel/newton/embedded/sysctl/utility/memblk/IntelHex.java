@@ -152,8 +152,8 @@ public class IntelHex extends ContextFmtLog implements MemoryBlock.SegmentProvid
 			  if (last == -1 || last < addr)
 				  sections.add( new Section( addr ) );
 
-			  Section segment = sections.get( sections.size() -1 );
-			  segment.write( data, 4, size );
+			  Section section = sections.get( sections.size() -1 );
+			  section.write( data, 4, size );
 			  last = addr + size;
 		  break;
 

@@ -148,15 +148,15 @@ class  DoublyLinkedList<E>
             node = CACHE  .get() ;
         }
 
-        node . element =(Object)element;
+        node . element = element;
 
         // Appends before root, at the tail. With root<->A, pushing B gives A.next=B, B.next=root
         // and root.prev=B.
-        Node node__prev = root.prev ;
-             node__prev . next = node;
+        Node last = root.prev ;
+             last . next = node;
 
         node . list = this ;
-        node . prev = node__prev ;
+        node . prev = last ;
         node . next = root  ;
 
         root .  prev = node ;
