@@ -31,7 +31,7 @@ public class ScEvent extends ScMessage<ScEvent> {
 		if (idx < IDX_LIMIT_MIN || idx > IDX_LIMIT_MAX) {
 			ExceptionDescription ed = Explain.msg("event-idx out of range!\n");
 			ed.msg("\tgot '%s' must be in range [%d,%d]", idx, IDX_LIMIT_MIN, IDX_LIMIT_MAX);
-			throw (SysCtlException) ed.create((msg, cause) -> new SysCtlException((String) msg, (Throwable) cause));
+			throw ed.create(SysCtlException::new);
 		}
 	}
 	
@@ -39,7 +39,7 @@ public class ScEvent extends ScMessage<ScEvent> {
 		if (len < LEN_LIMIT_MIN || len > LEN_LIMIT_MAX) {
 			ExceptionDescription ed = Explain.msg("event-length out of range!\n");
 			ed.msg("\tgot '%s' must be in range [%d,%d]", len, LEN_LIMIT_MIN, LEN_LIMIT_MAX);
-			throw (SysCtlException) ed.create((msg, cause) -> new SysCtlException((String) msg, (Throwable) cause));
+			throw ed.create(SysCtlException::new);
 		}
 	}
 	
@@ -49,7 +49,7 @@ public class ScEvent extends ScMessage<ScEvent> {
 			ed.msg("\tgot '%s' must be in range [%d,%d]",
 				nid, ScNetworkID.LIMIT_MIN, ScNetworkID.LIMIT_MAX
 			);
-			throw (SysCtlException) ed.create((msg, cause) -> new SysCtlException((String) msg, (Throwable) cause));
+			throw ed.create(SysCtlException::new);
 		}
 	}
 	

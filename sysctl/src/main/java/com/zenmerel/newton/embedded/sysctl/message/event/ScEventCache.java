@@ -25,9 +25,9 @@ public class ScEventCache extends ScMessageCache<ScEvent> {
 	public ScEvent clone(ScEvent event) {
 		// Takes a buffer of the source's capacity rather than its limit, because setup(event)
 		// copies the whole capacity.
-		ScEvent event1 = get(event.data.capacity());
-		event1.setup(event);
-		return event1;
+		ScEvent dst = get(event.data.capacity());
+		dst.setup(event);
+		return dst;
 	}
 	
 	@Override

@@ -104,7 +104,7 @@ public class ScEventP0 {
 
 	/** crc8 over buffer (expected to contain Head+Body!) */
 	public static byte calcCrc(ByteBuffer both) {
-		byte crc = (byte) 0;
+		byte crc = 0;
 		// The checksum covers header bytes 0-4, skips the CRC byte at index 5, and continues with
 		// the body from 6 up to limit.
 		crc = Utility.calcCrc8(crc, both, 0, 		  HEAD_SIZE - 1);       // CRC_IDX is at end but should be excluded
@@ -114,7 +114,7 @@ public class ScEventP0 {
 
 	/** crc8 over separate header and body buffers */
 	public static byte calcCrc(ByteBuffer head, ByteBuffer body) {
-		byte crc = (byte) 0;
+		byte crc = 0;
 		// The whole body from 0 to limit is covered, regardless of body's position.
 		crc = Utility.calcCrc8(crc, head, 0, HEAD_SIZE - 1);       // get limit minus 1 to exclude CRC-Position!
 		return Utility.calcCrc8(crc, body, 0, body.limit());
@@ -142,7 +142,7 @@ public class ScEventP0 {
 	public static synchronized void e2bHead(ByteBuffer buf, ScEvent evt) {
 		HEAD_BUF.clear();
 		// Always writes version x00. Command bits above 6 are dropped, so 64 would be sent as 0.
-		HEAD_BUF.put((byte) ((ScVersionID.x00.id() << CMD_CNT) | (evt.cmdRaw & mask(CMD_CNT))));
+		HEAD_BUF.put((byte) ((ScVersionID.x00.id() << VER_OFF) | (evt.cmdRaw & mask(CMD_CNT))));
 		HEAD_BUF.put((byte) evt.nid);
 		HEAD_BUF.put((byte) evt.comRaw);
 		HEAD_BUF.put((byte) evt.idx);
@@ -160,7 +160,7 @@ public class ScEventP0 {
 		if (SYNC_BUF != null) return SYNC_BUF;
 
 		/* lazy initialize buffer */
-		SYNC_BUF = ByteBuffer.allocate(HEAD_SIZE + SYNC_LEN);
+		SYNC_BUF = ByteBuffer.allocate(SYNC_SIZ);
 		// The event only serves to fill the buffer once. It is released right after encoding, and
 		// later calls return the same read-only view.
 		ScEvent evt = ScEventP0.newSyncEvent(cache);

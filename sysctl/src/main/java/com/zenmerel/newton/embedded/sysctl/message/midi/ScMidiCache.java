@@ -21,13 +21,13 @@ public class ScMidiCache extends ScMessageCache<ScMidi>
   @Override
   public ScMidi get()
   {
-    ScMidi e;
+    ScMidi midi;
     
-    e = super.get();
+    midi = super.get();
     // Resets each pooled instance to a one-byte, channel-less message, so it passes testSize.
-    e.setup(ScMidiStatus.xf8_TIMING_CLOCK,null);
+    midi.setup(ScMidiStatus.xf8_TIMING_CLOCK,null);
     
-    return e;
+    return midi;
   }
   
   @Override
