@@ -16,7 +16,7 @@ public class ScBlock extends ScMessage<ScBlock> {
     public static final int LEN_LIMIT_MIN = 0;
 
     static void testLen(int len) {
-        if (len < 0 || len > LEN_LIMIT_MAX) {
+        if (len < LEN_LIMIT_MIN || len > LEN_LIMIT_MAX) {
             ExceptionDescription ed = Explain.msg("event-length out of range!\n");
             ed.msg("\tgot '%s' must be in range [%d,%d]", len, LEN_LIMIT_MIN, LEN_LIMIT_MAX);
             throw ed.create(SysCtlException::new);

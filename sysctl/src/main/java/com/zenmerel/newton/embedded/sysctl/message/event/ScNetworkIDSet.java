@@ -59,9 +59,9 @@ public class ScNetworkIDSet
 	private void test(int nid)
 	{
 		// ID 0 is rejected, so its bit changes only via setAll or clrAll.
-		if((nid<0x01)||(nid>0xFF))
+		if((nid<ScNetworkID.LIMIT_MIN)||(nid>ScNetworkID.LIMIT_MAX))
 			throw(Explain.msg("invalid NetworkID '%d'!\n", nid)
-				.msg("\texpected range [%02x, %02x]", 0x01, 0xFF)
+				.msg("\texpected range [%02x, %02x]", ScNetworkID.LIMIT_MIN, ScNetworkID.LIMIT_MAX)
 				.create(SysCtlException::new));
 	}
 }
