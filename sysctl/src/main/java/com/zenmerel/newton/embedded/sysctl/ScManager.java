@@ -34,39 +34,39 @@ public class ScManager extends Context {
          * Shutdown for the caches only logs each cache's state; there is no init step.
          */
         @Override
-        protected void exit(ScManager chain) throws Exception {
-            chain.info("sysex - %s", chain.cacheSysex);
-            chain.info("midi - %s", chain.cacheMidi);
-            chain.info("event - %s", chain.cacheEvent);
-            chain.info("block - %s", chain.cacheBlock);
+        protected void exit(ScManager c) throws Exception {
+            c.info("sysex - %s", c.cacheSysex);
+            c.info("midi - %s", c.cacheMidi);
+            c.info("event - %s", c.cacheEvent);
+            c.info("block - %s", c.cacheBlock);
 
-            chain.info("heap-buf - %s", chain.cacheHeapBuffers);
-            chain.info("direct-buf - %s", chain.cacheDirectBuffers);
+            c.info("heap-buf - %s", c.cacheHeapBuffers);
+            c.info("direct-buf - %s", c.cacheDirectBuffers);
         }
     }
 
     @Context.Index(2)
     private static class B_Executor extends Context.Operation<ScManager> {
         @Override
-        protected void exit(ScManager chain) throws Exception {
+        protected void exit(ScManager c) throws Exception {
             // shutdown() lets a running task finish, and the two policies set in init cancel
             // pending delayed and periodic tasks.
-            chain.executor.shutdown();
+            c.executor.shutdown();
         }
 
         @Override
-        protected void init(ScManager chain) throws Exception {
-            chain.executor = new ScheduledThreadPoolExecutor(1);
+        protected void init(ScManager c) throws Exception {
+            c.executor = new ScheduledThreadPoolExecutor(1);
             // With both policies false, queued delayed and periodic tasks are dropped on shutdown
             // rather than run.
-            chain.executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
-            chain.executor.setMaximumPoolSize(4);
-            chain.executor.setKeepAliveTime(1, TimeUnit.MINUTES);
-            chain.executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+            c.executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+            c.executor.setMaximumPoolSize(4);
+            c.executor.setKeepAliveTime(1, TimeUnit.MINUTES);
+            c.executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
             // Workers start lazily, so this factory names every thread unless a task was submitted
             // earlier. COUNT is static, so numbering continues across reactivations:
             // sysctl.executor-1, then -2.
-            chain.executor.setThreadFactory(runnable -> {
+            c.executor.setThreadFactory(runnable -> {
                 Thread thread = new Thread(runnable);
                 thread.setName(new StringBuilder("sysctl.executor-").append(COUNT.incrementAndGet()).toString());
                 // Non-daemon: workers keep the JVM alive until exit shuts the pool down.

@@ -120,8 +120,8 @@ public enum ScCommandID {
 	 */
 	public static ScCommandID lookup(ScComponentID com, int cmd) {
 		while (com != null) {
-			ScCommandID dft = Enums.lookup(CACHE, com, cmd);
-			if (dft != null) return dft;
+			ScCommandID found = Enums.lookup(CACHE, com, cmd);
+			if (found != null) return found;
 			com = com.base();
 		}
 		return null;

@@ -107,8 +107,8 @@ public enum ScComponentID {
 		this(null, null);
 	}
 	
-	ScComponentID(ScBoardID module) {
-		this(module, null);
+	ScComponentID(ScBoardID board) {
+		this(board, null);
 	}
 
 	ScComponentID(ScBoardID board, ScComponentID base) {
