@@ -24,8 +24,8 @@ public class FrameworkFactory extends ScComponentFactory<FrameworkType, ScCompon
     }
 
     @Override
-    public FrameworkType create(ScBoard board, int comType) {
-        // comType is passed through unchanged.
-        return new FrameworkType(board, comType);
+    public FrameworkType create(ScBoard board, int count) {
+        // count is passed through unchanged.
+        return new FrameworkType(board, count);
     }
 }

@@ -160,8 +160,8 @@ public class FrameworkType extends ScComponentType<ScComponent> {
     @ScComponentBase.ReceiveCommand(ScCommandID.x01_FRAMEWORK__TYPE)
     private TrackerType trackerType = new TrackerType();
 
-    FrameworkType(ScBoard board, int comType) {
-        super(null, board, comType);
+    FrameworkType(ScBoard board, int count) {
+        super(null, board, count);
     }
 
     public void exec(PageMem.Type page) {

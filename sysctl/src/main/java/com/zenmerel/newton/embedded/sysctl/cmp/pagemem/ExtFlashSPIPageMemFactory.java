@@ -18,7 +18,7 @@ public class ExtFlashSPIPageMemFactory extends PageMemFactory {
     }
     
     @Override
-    public ExtFlashSPIPageMemType create(ScBoard board, int comType) {
-        return new ExtFlashSPIPageMemType(board, comType);
+    public ExtFlashSPIPageMemType create(ScBoard board, int count) {
+        return new ExtFlashSPIPageMemType(board, count);
     }
 }

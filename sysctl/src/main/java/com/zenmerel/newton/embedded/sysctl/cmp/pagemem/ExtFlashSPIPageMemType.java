@@ -9,7 +9,7 @@ import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
  */
 @ScComponentType.ScComponentIdentity(ScComponentID.x5b_PAGEMEM_EXTFLASH_SPI)
 public class ExtFlashSPIPageMemType extends PageMemType {
-    ExtFlashSPIPageMemType(ScBoard board, int comType) {
-        super(board, comType);
+    ExtFlashSPIPageMemType(ScBoard board, int count) {
+        super(board, count);
     }
 }

@@ -18,7 +18,7 @@ public class IntFlashPageMemFactory extends PageMemFactory {
     }
     
     @Override
-    public IntFlashPageMemType create(ScBoard board, int comType) {
-        return new IntFlashPageMemType(board, comType);
+    public IntFlashPageMemType create(ScBoard board, int count) {
+        return new IntFlashPageMemType(board, count);
     }
 }

@@ -9,7 +9,7 @@ import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
  */
 @ScComponentType.ScComponentIdentity(ScComponentID.x5a_PAGEMEM_INTFLASH)
 public class IntFlashPageMemType extends PageMemType {
-    IntFlashPageMemType(ScBoard board, int comType) {
-        super(board, comType);
+    IntFlashPageMemType(ScBoard board, int count) {
+        super(board, count);
     }
 }

@@ -4,8 +4,8 @@ import com.zenmerel.newton.embedded.sysctl.system.board.ScBoard;
 import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
 
 public class PageMemType extends ScComponentType<PageMem> {
-    PageMemType(ScBoard board, int comType) {
-        super(null, board, comType);
+    PageMemType(ScBoard board, int count) {
+        super(null, board, count);
     }
 
     @Override

@@ -22,5 +22,5 @@ public class RGBLEDFactory extends ScComponentFactory<RGBLEDType, RGBLED>
     @Override
     public Class<RGBLEDType> componentType() { return RGBLEDType.class; }
     @Override
-    public RGBLEDType create(ScBoard board, int revision) { return new RGBLEDType(board, revision); }
+    public RGBLEDType create(ScBoard board, int count) { return new RGBLEDType(board, count); }
 }

@@ -11,7 +11,7 @@ import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
 @ScComponentType.ScComponentIdentity(ScComponentID.x60_RGB_LED)
 public class RGBLEDType extends ScComponentType<RGBLED>
 {
-    RGBLEDType(ScBoard board, int revision) { super(null, board, revision); }
+    RGBLEDType(ScBoard board, int count) { super(null, board, count); }
 
     @Override
     protected RGBLED newComponent(int idx) { return new RGBLED(this, idx); }

@@ -22,5 +22,5 @@ public class ST7032Factory extends ScComponentFactory<ST7032Type, ST7032>
     @Override
     public Class<ST7032Type> componentType() { return ST7032Type.class; }
     @Override
-    public ST7032Type create(ScBoard board, int revision) { return new ST7032Type(board, revision); }
+    public ST7032Type create(ScBoard board, int count) { return new ST7032Type(board, count); }
 }

@@ -11,7 +11,7 @@ import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
 @ScComponentType.ScComponentIdentity(ScComponentID.x59_ST7032)
 public class ST7032Type extends ScComponentType<ST7032>
 {
-    ST7032Type(ScBoard board, int revision) { super(null, board, revision); }
+    ST7032Type(ScBoard board, int count) { super(null, board, count); }
 
     @Override
     protected ST7032 newComponent(int idx) { return new ST7032(this, idx); }

@@ -22,5 +22,5 @@ public class StreamFactory extends ScComponentFactory<StreamType, Stream>
     @Override
     public Class<StreamType> componentType() { return StreamType.class; }
     @Override
-    public StreamType create(ScBoard board, int revision) { return new StreamType(board, revision); }
+    public StreamType create(ScBoard board, int count) { return new StreamType(board, count); }
 }

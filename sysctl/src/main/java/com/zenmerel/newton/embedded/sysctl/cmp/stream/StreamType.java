@@ -13,7 +13,7 @@ import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
 @ScComponentType.ScComponentIdentity(ScComponentID.x04_STREAM)
 public class StreamType extends ScComponentType<Stream>
 {
-    StreamType(ScBoard board, int revision) { super(null, board, revision); }
+    StreamType(ScBoard board, int count) { super(null, board, count); }
 
     /**
      * Returns the stream at idx or throws. A null result and a SysCtlException from component()

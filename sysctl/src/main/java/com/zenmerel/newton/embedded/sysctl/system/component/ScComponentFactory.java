@@ -16,7 +16,7 @@ public abstract class ScComponentFactory<T extends ScComponentType<C>, C extends
 	 */
 	public abstract Class<? extends T> componentType();
 
-	public abstract T create(ScBoard board, int index);
+	public abstract T create(ScBoard board, int count);
 
 	/**
 	 * Derived from componentType(), so the factory's key follows the type class.
