@@ -27,7 +27,7 @@ extends ScComponent
 	}
 
 	@ReceiveCommand(ScCommandID.x51_ENCODER__TURNED_LEFT)
-	private void receivePressed(ScEvent event)
+	private void receiveTurnedLeft(ScEvent event)
 	{
 		int period;
 
@@ -38,7 +38,7 @@ extends ScComponent
 	}
 
 	@ReceiveCommand(ScCommandID.x51_ENCODER__TURNED_RIGHT)
-	private void receiveReleased(ScEvent event)
+	private void receiveTurnedRight(ScEvent event)
 	{
 		int period;
 

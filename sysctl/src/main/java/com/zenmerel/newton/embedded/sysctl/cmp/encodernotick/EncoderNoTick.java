@@ -24,7 +24,7 @@ extends ScComponent
 	}
 
 	@ReceiveCommand(ScCommandID.x61_ENCODER_NOTICK__TURNED_LEFT)
-	private void receivePressed(ScEvent event)
+	private void receiveTurnedLeft(ScEvent event)
 	{
 		int period;
 
@@ -34,7 +34,7 @@ extends ScComponent
 	}
 
 	@ReceiveCommand(ScCommandID.x61_ENCODER_NOTICK__TURNED_RIGHT)
-	private void receiveReleased(ScEvent event)
+	private void receiveTurnedRight(ScEvent event)
 	{
 		int period;
 

@@ -137,7 +137,7 @@ public class EventTracker extends ScComponent
 	/**
 	 * Raised by receiveTimer and zeroed only by clear.
 	 */
-	private int trackerCount = 0;
+	private int timerCount = 0;
 	@ScComponentBase.ReceiveCommand(ScCommandID.x1e_EVENT_TRACKER__FETCH)
 	private TrackerFetch trackerFetch = new TrackerFetch();
 	@ScComponentBase.ReceiveCommand(ScCommandID.x1e_EVENT_TRACKER__REPLY)
@@ -154,12 +154,12 @@ public class EventTracker extends ScComponent
 
 	public synchronized void clear()
 	{
-		trackerCount = 0;
+		timerCount = 0;
 	}
 
 	public synchronized int count()
 	{
-		return(trackerCount);
+		return(timerCount);
 	}
 
 	public void fetch()
@@ -220,6 +220,6 @@ public class EventTracker extends ScComponent
 	private synchronized void receiveTimer(ScEvent event)
 	{
 		// One increment per TIMER event since the last clear.
-		trackerCount += 1;
+		timerCount += 1;
 	}
 }
