@@ -46,7 +46,7 @@ extends ScComponent
 		event = newEvent(ScCommandID.x57_MOTORFADER__UPDATE_SOFTWARE, 2);
 
 		// Fill event.
-		event.data.putShort((short)(int)(level * 0xFFFF));
+		event.data.putShort((short)(level * 0xFFFF));
 
 		// Transmit.
 		transmit(event);

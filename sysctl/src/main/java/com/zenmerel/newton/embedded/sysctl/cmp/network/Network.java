@@ -111,8 +111,7 @@ public class Network extends ScComponent {
 	 * An unknown name throws instead of returning null.
 	 */
 	public Stream stream(String name) {
-		Map<String, Stream> map = streams();
-		Stream stream = map.get(name);
+		Stream stream = streams().get(name);
 		if (stream != null)
 			return stream;
 		ExceptionDescription ed = Explain.msg("no stream found against name '%s'\n", name);
