@@ -195,9 +195,9 @@ implements ScChain.EventListener
             events.forEach(ScMessage::release);
             events.clear();
 
-            ExceptionDescription ed = Explain.msg("no (matching) events!\n", new Object[0]);
-            ed.msg("\tevent-tracker '%s' interrupted", new Object[] {name}).cause(e);
-            throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));
+            ExceptionDescription ed = Explain.msg("no (matching) events!\n");
+            ed.msg("\tevent-tracker '%s' interrupted", name).cause(e);
+            throw ed.create(SysCtlException::new);
 
         }
 
@@ -214,9 +214,9 @@ implements ScChain.EventListener
 
             failure += 1;
 
-            ExceptionDescription ed = Explain.msg("no (matching) events - ", new Object[0]);
-            ed.msg("event-tracker '%s' did not receive any replies", new Object[] {name});
-            throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));
+            ExceptionDescription ed = Explain.msg("no (matching) events - ");
+            ed.msg("event-tracker '%s' did not receive any replies", name);
+            throw ed.create(SysCtlException::new);
 
         }
 

@@ -12,7 +12,6 @@ import com.zenmerel.newton.embedded.sysctl.message.event.ScComponentID;
 import com.zenmerel.newton.embedded.sysctl.message.event.ScEvent;
 import com.zenmerel.newton.embedded.sysctl.network.b2e.ScBlockToEventNetwork;
 import com.zenmerel.newton.embedded.sysctl.system.chain.ScChain;
-import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentFactories;
 import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentFactory;
 import com.zenmerel.newton.embedded.sysctl.system.component.ScComponentType;
 import com.zenmerel.newton.embedded.sysctl.utility.annotation.Annotations;
@@ -51,9 +50,7 @@ extends ContextFmtLog
         @Override
         protected void init(ScBoard c) throws Exception
         {
-            ScComponentFactories cfs = c.chain.componentFactories();
-
-            ScComponentFactory<?,?> factory = cfs.get(ScComponentID.x01_FRAMEWORK);
+            ScComponentFactory<?,?> factory = c.chain.componentFactories().get(ScComponentID.x01_FRAMEWORK);
 
             // The framework is created with count 0 and opened before any other type, because
             // B_InfoType reads the board info and the type list from it.
@@ -149,16 +146,10 @@ extends ContextFmtLog
                 return;
             }
 
-            String fmt;
-            Object[] args;
-
             // A page memory of the wrong type aborts init.
-            fmt = "expecting page-mem-type '%s' but found '%s'";
-            args = new Object[] {pmt, pm};
-
-            ExceptionDescription ed = Explain.msg("invalid ifpm\n", new Object[0]);
-            ed.msg(fmt, args);
-            throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));
+            ExceptionDescription ed = Explain.msg("invalid ifpm\n");
+            ed.msg("expecting page-mem-type '%s' but found '%s'", pmt, pm);
+            throw ed.create(SysCtlException::new);
         }
 
 
@@ -167,8 +158,7 @@ extends ContextFmtLog
         {
             try
             {
-                ScComponentType<?> ct = c.componentType(ScComponentID.x5a_PAGEMEM_INTFLASH);
-                PageMemType pmt = (PageMemType) ct;
+                PageMemType pmt = (PageMemType) c.componentType(ScComponentID.x5a_PAGEMEM_INTFLASH);
                 c.ifpmSystemBootloader = pmt.components(c.info.ifpmSystemBootloaderIndex());
                 c.ifpmBootstrapper = pmt.components(c.info.ifpmBootstrapperIndex());
                 c.ifpmBootloader = pmt.components(c.info.ifpmBootloaderIndex());
@@ -236,15 +226,9 @@ extends ContextFmtLog
     {
         if (info().firmwareCategory() != ScFirmwareCategory.BOOTLOADER)
         {
-            String fmt;
-            Object[] args;
-
-            fmt = "\tboard is not executing a bootloader '%s'";
-            args = new Object[] {info};
-
-            ExceptionDescription ed = Explain.msg("invalid board-state\n", new Object[0]);
-            ed.msg(fmt, args);
-            throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));
+            ExceptionDescription ed = Explain.msg("invalid board-state\n");
+            ed.msg("\tboard is not executing a bootloader '%s'", info);
+            throw ed.create(SysCtlException::new);
         }
 
         // The parsed hex becomes a MemoryBlock that is closed after saving, also when saving
@@ -266,15 +250,9 @@ extends ContextFmtLog
     {
         if (info().firmwareCategory() == ScFirmwareCategory.BOOTLOADER)
         {
-            String fmt;
-            Object[] args;
-
-            fmt = "\tboard is executing a bootloader '%s'";
-            args = new Object[] {info};
-
-            ExceptionDescription ed = Explain.msg("invalid board-state\n", new Object[0]);
-            ed.msg(fmt, args);
-            throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));
+            ExceptionDescription ed = Explain.msg("invalid board-state\n");
+            ed.msg("\tboard is executing a bootloader '%s'", info);
+            throw ed.create(SysCtlException::new);
         }
 
         IntelHex ih = new IntelHex(firmware);
@@ -303,15 +281,9 @@ extends ContextFmtLog
             return componentType;
         }
 
-        String fmt;
-        Object[] args;
-
-        fmt = "\tno component-type found against id '%s'";
-        args = new Object[] {id};
-
-        ExceptionDescription ed = Explain.msg("unknown component-id\n", new Object[0]);
-        ed.msg(fmt, args);
-        throw (SysCtlException) ed.create((text, cause) -> new SysCtlException((String) text, (Throwable) cause));
+        ExceptionDescription ed = Explain.msg("unknown component-id\n");
+        ed.msg("\tno component-type found against id '%s'", id);
+        throw ed.create(SysCtlException::new);
     }
 
     /**
