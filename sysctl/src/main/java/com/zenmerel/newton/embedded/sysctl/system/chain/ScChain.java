@@ -215,15 +215,10 @@ abstract public class ScChain extends ContextFmtLog {
 
             ScEvent event = eventCache.get(2);
             
-            int nid = ScNetworkID.xff_GLOBAL_H2E.id();
-            ScComponentID com1 = ScComponentID.x01_FRAMEWORK;
-            ScCommandID cmd = ScCommandID.x01_FRAMEWORK__PING;
-            int idx = 0xff;
-
-            event.setup(nid, com1, cmd, idx);
+            event.setup(ScNetworkID.xff_GLOBAL_H2E.id(), ScComponentID.x01_FRAMEWORK, ScCommandID.x01_FRAMEWORK__PING, ScEvent.IDX_GLOBAL);
 
             // construct response marker
-            event.data.putShort(token = newToken());
+            event.data.putShort(newToken());
 
             return track(event);
         }
@@ -240,7 +235,7 @@ abstract public class ScChain extends ContextFmtLog {
                 return false;
             }
             
-            if( event.idx != 0xff ){
+            if( event.idx != ScEvent.IDX_GLOBAL ){
                 return false;
             }
             
@@ -271,33 +266,28 @@ abstract public class ScChain extends ContextFmtLog {
         /**
          * Records nid and pid first, because filter accepts only a response that echoes both.
          */
-        private void assign (int _nid, ScProcID _pid) {
+        private void assign (int nid, ScProcID pid) {
 
-            this.nid = _nid;
-            this.pid = _pid;
+            this.nid = nid;
+            this.pid = pid;
 
             ScEvent event = eventCache.get(15);
             
-            int nid = ScNetworkID.xff_GLOBAL_H2E.id();
-            ScComponentID com1 = ScComponentID.x01_FRAMEWORK;
-            ScCommandID cmd = ScCommandID.x01_FRAMEWORK__NID;
-            int idx = 0xff;
-
-            event.setup(nid, com1, cmd, idx);
+            event.setup(ScNetworkID.xff_GLOBAL_H2E.id(), ScComponentID.x01_FRAMEWORK, ScCommandID.x01_FRAMEWORK__NID, ScEvent.IDX_GLOBAL);
 
             // construct response-marker
-            event.data.putShort(token = newToken());
+            event.data.putShort(newToken());
 
             // assign
-            event.data.put((byte) _nid);
-            event.data.put(_pid.bin());
+            event.data.put((byte) nid);
+            event.data.put(pid.bin());
 
             // Only the first matching response is used.
             event = track(event).get(0);
 
             event.release();
             
-            ScChain.this.info("assigned NID '%s' to board with '%s'", _nid, _pid);
+            ScChain.this.info("assigned NID '%s' to board with '%s'", nid, pid);
         }
 
         @Override
@@ -311,7 +301,7 @@ abstract public class ScChain extends ContextFmtLog {
                 return false;
             }
             
-            if( event.idx != 0xff ){
+            if( event.idx != ScEvent.IDX_GLOBAL ){
                 return false;
             }
             
@@ -460,7 +450,7 @@ abstract public class ScChain extends ContextFmtLog {
     
         // Dynamic NIDs are handed out from 1 upward in response order. Static NIDs from the
         // response are kept. Boards of an earlier open are dropped.
-        int nidDynamic  = 1;
+        int nidDynamic  = ScNetworkID.LIMIT_DYNAMIC_MIN;
         boards.clear();
         
     

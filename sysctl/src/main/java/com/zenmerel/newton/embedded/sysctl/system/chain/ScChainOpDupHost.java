@@ -56,7 +56,7 @@ class ScChainOpDupHost extends Context.Operation<ScChain> {
             }
             // A reply is the 2-byte token followed by a 16-byte UUID, 18 bytes in all, the size
             // reply allocates.
-            if (event.data.remaining() != 16 + EVT_LEN) {
+            if (event.data.remaining() != EVT_EXT + EVT_LEN) {
                 return false;
             }
             if (event.data.getShort(0) != token) {
@@ -106,7 +106,7 @@ class ScChainOpDupHost extends Context.Operation<ScChain> {
     private static final ScCommandID EVT_CMD = ScCommandID.x01_FRAMEWORK__HOST;
     private static final ScComponentID EVT_COM = ScComponentID.x01_FRAMEWORK;
     private static final int EVT_EXT = 16;
-    private static final int EVT_IDX = 255;
+    private static final int EVT_IDX = ScEvent.IDX_GLOBAL;
     private static final int EVT_LEN = 2; // [0..1] short token
     private static final int EVT_NID = ScNetworkID.xff_GLOBAL_H2E.id();
     Tracker tracker;

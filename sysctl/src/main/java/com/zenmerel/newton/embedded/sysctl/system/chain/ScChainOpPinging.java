@@ -37,8 +37,8 @@ class ScChainOpPinging extends Context.Operation<ScChain> {
 
         private List<Pair<Integer, ScProcID>> probe() {
             ScEvent event = chain().eventCache.get(2);
-            event.setup(ScNetworkID.xff_GLOBAL_H2E.id(), ScComponentID.x01_FRAMEWORK, ScCommandID.x01_FRAMEWORK__PING, 255);
-            event.data.putShort(token = newToken());
+            event.setup(ScNetworkID.xff_GLOBAL_H2E.id(), ScComponentID.x01_FRAMEWORK, ScCommandID.x01_FRAMEWORK__PING, ScEvent.IDX_GLOBAL);
+            event.data.putShort(newToken());
             track(event);
             try { return pairs; }
             finally { pairs = null; }
@@ -52,7 +52,7 @@ class ScChainOpPinging extends Context.Operation<ScChain> {
             if (event.cmdRaw != ScCommandID.x01_FRAMEWORK__PING.id()) {
                 return false;
             }
-            if (event.idx != 255) {
+            if (event.idx != ScEvent.IDX_GLOBAL) {
                 return false;
             }
             // 2-byte token plus 1-byte NID leaves 12 bytes for the ScProcID.
@@ -93,7 +93,7 @@ class ScChainOpPinging extends Context.Operation<ScChain> {
      * static 7 followed by two dynamic NIDs gives 7, 1, 2.
      */
     private void pingBrd(List<Pair<Integer, ScProcID>> pairs) {
-        int nidDynamic = 1;
+        int nidDynamic = ScNetworkID.LIMIT_DYNAMIC_MIN;
         for (Pair<Integer, ScProcID> pair : pairs) {
             int nid = pair.getLeft();
             if (!ScNetworkID.isStatic(nid)) {

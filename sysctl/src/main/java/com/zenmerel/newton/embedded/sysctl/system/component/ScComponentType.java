@@ -113,7 +113,7 @@ public abstract class ScComponentType<C extends ScComponent> extends ScComponent
 	{
 		// 0xFF addresses the type itself rather than a component, so it returns null instead of
 		// throwing. A component at index 255 can therefore never be selected.
-		if (index == 0xFF)
+		if (index == ScEvent.IDX_GLOBAL)
 			return null;
 
 		if (index >= 0 && index < this.components.size())
@@ -136,7 +136,7 @@ public abstract class ScComponentType<C extends ScComponent> extends ScComponent
 	public void receive(final ScEvent event)
 	{
 		// Events carrying 0xFF go to the type's own handlers.
-		if (event.idx == 0xFF)
+		if (event.idx == ScEvent.IDX_GLOBAL)
 		{
 			this.receiveInvoke(event);
 			return;
@@ -159,7 +159,7 @@ public abstract class ScComponentType<C extends ScComponent> extends ScComponent
 		final ScEvent event = this.chain().eventCache().get(len);
 
 		// 0xFF marks the event as coming from the type, not from one of its components.
-		event.setup(this.board().networkID(), this.id, cmd, 0xFF);
+		event.setup(this.board().networkID(), this.id, cmd, ScEvent.IDX_GLOBAL);
 
 		return event;
 	}
