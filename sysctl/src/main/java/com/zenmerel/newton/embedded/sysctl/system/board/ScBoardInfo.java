@@ -39,7 +39,7 @@ public class ScBoardInfo {
 		
 		this.procID = procID;
 		
-		brduid = event.data.getShort() & 0xffff;
+		event.data.getShort(); // the reply token
 		brduid = event.data.getShort() & 0xffff;
 		boardID = ScBoardID.lookup(brduid);
 		if (boardID == null) {

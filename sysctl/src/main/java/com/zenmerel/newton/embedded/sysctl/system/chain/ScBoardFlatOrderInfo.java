@@ -26,12 +26,12 @@ public class ScBoardFlatOrderInfo implements TreePrintable {
      */
     int index;
 
-    ScBoardFlatOrderInfo(ScBoard b, boolean o) {
-        board = b;
+    ScBoardFlatOrderInfo(ScBoard board, boolean usb) {
+        this.board = board;
         index = 0;
-        usb = o;
-        ucca = b.ordering().connectorUCC(ScConnectorID.UCC_A);
-        uccb = b.ordering().connectorUCC(ScConnectorID.UCC_B);
+        this.usb = usb;
+        ucca = board.ordering().connectorUCC(ScConnectorID.UCC_A);
+        uccb = board.ordering().connectorUCC(ScConnectorID.UCC_B);
     }
 
     @Override

@@ -105,8 +105,8 @@ abstract public class ScConnectorBase implements TreePrintable {
         if (first.group() == second.group())
             return;
 
-        ExceptionDescription txt = Explain.msg("connector networks have different groups!\n");
-        txt.msg("\t'%s' and '%s'", first.toFlat(), second.toFlat());
-        throw txt.create(SysCtlException::new);
+        ExceptionDescription ed = Explain.msg("connector networks have different groups!\n");
+        ed.msg("\t'%s' and '%s'", first.toFlat(), second.toFlat());
+        throw ed.create(SysCtlException::new);
     }
 }

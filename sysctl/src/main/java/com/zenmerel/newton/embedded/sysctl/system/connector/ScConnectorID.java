@@ -34,9 +34,9 @@ public enum ScConnectorID {
             return ScConnectorID.valueOf("UCC_" + group);
         } catch (IllegalArgumentException e) {
             // прокидываем ошибку дальше
-            ExceptionDescription txt = Explain.cause(e);
-            txt.msg("\tno UCC connector found against group '%s'!", group);
-            throw txt.create(SysCtlException::new);
+            ExceptionDescription ed = Explain.cause(e);
+            ed.msg("\tno UCC connector found against group '%s'!", group);
+            throw ed.create(SysCtlException::new);
         }
     }
 

@@ -75,8 +75,8 @@ class FwZipBuilder extends ContextFmtLog {
         if (entry != null)
             return entry;
 
-        ExceptionDescription txt = Explain.msg("missing entry in zip-file");
-        txt.msg("\tmissing entry '%s' in zip-file '%s'", name, url);
-        throw txt.create(SysCtlException::new);
+        ExceptionDescription ed = Explain.msg("missing entry in zip-file");
+        ed.msg("\tmissing entry '%s' in zip-file '%s'", name, url);
+        throw ed.create(SysCtlException::new);
     }
 }
