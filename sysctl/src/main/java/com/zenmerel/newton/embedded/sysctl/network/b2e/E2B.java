@@ -30,7 +30,7 @@ class E2B
 	private Node                                  nodeCpy  = new Node ()
 	{
 		@Override
-		public Node iter(Automata argc)
+		public Node iter(Automata automata)
 		{
 			if (event == null) return nodeSrc;
 			if (block == null) return nodeDst;
@@ -59,7 +59,7 @@ class E2B
 	private class NodeDst implements Node
 	{
 		@Override
-		public void init(Node arg, Automata argc)
+		public void init(Node prev, Automata automata)
 		{
 			// Entering this node first flushes the filled block.
 			if (block != null)
@@ -67,7 +67,7 @@ class E2B
 		}
 		
 		@Override
-		public Node iter(Automata argc)
+		public Node iter(Automata automata)
 		{
 			// Sizes the block for this event plus every event queued now, capped at
 			// CacheBuffers.MAX. For example, bodies of 10, 20 and 30 bytes ask for 3 × HEAD_SIZE +
@@ -97,7 +97,7 @@ class E2B
 	private Node nodeSrc = new Node()
 	{
 		@Override
-		public void init(Node arg, Automata argc)
+		public void init(Node prev, Automata automata)
 		{
 			if (event != null)
 			{
@@ -107,7 +107,7 @@ class E2B
 		}
 		
 		@Override
-		public Node iter(Automata argc)
+		public Node iter(Automata automata)
 		{
 			event = rx.queue().pull();
 			if (event == null) 
@@ -124,7 +124,7 @@ class E2B
 			
 			int len = event.data.limit();
 			// Longer bodies are skipped; B2E resyncs on any body over 250 bytes.
-			if (len > 250)
+			if (len > ScEvent.LEN_LIMIT_MAX)
 			{
 				net.warn("skipping event with invalid length - %d!\n", len);
 				
