@@ -11,7 +11,7 @@ public class ScBridge<M> {
 
 	ScOutputStream.Listener<M> ml;
 
-	ScRouter mr;
+	ScRouter router;
 
 	ScOutputStream<M> os;
 
@@ -20,7 +20,7 @@ public class ScBridge<M> {
 	}
 
 	ScBridge(final ScRouter router, final ScOutputStream<M> output) {
-		this.mr = router;
+		this.router = router;
 		this.os = output;
 	}
 
@@ -49,9 +49,9 @@ public class ScBridge<M> {
 			active = false;
 		}
 		if (is != null) {
-			mr.strRem(os, is);
+			router.strRem(os, is);
 		} else {
-			mr.strRem(os, ml);
+			router.strRem(os, ml);
 		}
 	}
 

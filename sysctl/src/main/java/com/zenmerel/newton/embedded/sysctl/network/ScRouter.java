@@ -184,8 +184,8 @@ public class ScRouter extends ContextFmtLog
 				List<ScNetwork> networks = new ArrayList<>(c.networks);
 				for  (ScNetwork network : networks) c.netRem(network);
 				for  (ScNetwork network : networks)
-				for  (ScStream<?> os    : network.streams.values())
-					c.strRem(os);
+				for  (ScStream<?> stream : network.streams.values())
+					c.strRem(stream);
 					
 				c.closed = true;
 			}
@@ -227,7 +227,7 @@ public class ScRouter extends ContextFmtLog
 			try
 			{
 				@SuppressWarnings("unchecked")
-				Object msg = (Object) task.msg;
+				Object msg = task.msg;
 				
 				((ScOutputStream.Listener<Object>)ml).receive(msg);
 			}
@@ -335,15 +335,15 @@ public class ScRouter extends ContextFmtLog
 		}
 	}
 
-	void strRem(ScStream<?> as)
+	void strRem(ScStream<?> stream)
 	{
 		synchronized (queue)
 		{
 			if (closed) return;
 			
-			if (! (as instanceof ScOutputStream<?>))
+			if (! (stream instanceof ScOutputStream<?>))
 			{
-				ScInputStream<?> is = (ScInputStream<?>) as;
+				ScInputStream<?> is = (ScInputStream<?>) stream;
 				if (is.bridges == null) return;
 				
 				// Iterates a copy so is.bridges may change while bridges close.
@@ -353,7 +353,7 @@ public class ScRouter extends ContextFmtLog
 				return;
 			}
 			
-			ScOutputStream<?> os = (ScOutputStream<?>) as;
+			ScOutputStream<?> os = (ScOutputStream<?>) stream;
 			if (os.bridge == null) return;
 			
 			os.bridge.close();

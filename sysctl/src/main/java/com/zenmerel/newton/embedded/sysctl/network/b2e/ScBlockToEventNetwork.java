@@ -14,7 +14,6 @@ import com.zenmerel.newton.embedded.sysctl.system.board.ScBoardID;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.osgi.service.component.annotations.Component;
@@ -35,7 +34,7 @@ public class ScBlockToEventNetwork extends ScNetwork {
 	// Streams ----------------------------------------------------------------
 
 	public final ScInputStream<ScBlock> blockRx = newRx(
-		"block-rx", ScBlock.class, (Runnable) this::b2e
+		"block-rx", ScBlock.class, this::b2e
 	);
 
 	public final ScOutputStream<ScBlock> blockTx = newTx(
@@ -43,7 +42,7 @@ public class ScBlockToEventNetwork extends ScNetwork {
 	);
 
 	public final ScInputStream<ScEvent> eventRx = newRx(
-		"event-rx", ScEvent.class, (Runnable) this::e2b
+		"event-rx", ScEvent.class, this::e2b
 	);
 
 	public final ScOutputStream<ScEvent> eventTx = newTx(
@@ -122,10 +121,9 @@ public class ScBlockToEventNetwork extends ScNetwork {
 		}
 		@Override
 		protected void init(ScBlockToEventNetwork c) throws Exception {
-			ScheduledThreadPoolExecutor e = c.manager.executor();
 			// The first resync runs 500 ms after start and then every 500 ms. If a resync throws,
 			// all later runs are suppressed.
-			c.future = e.scheduleAtFixedRate(
+			c.future = c.manager.executor().scheduleAtFixedRate(
 				c::resync,
 				500L,
 				500L,

@@ -11,8 +11,6 @@ import com.zenmerel.newton.embedded.sysctl.network.ScInputStream;
 import com.zenmerel.newton.embedded.sysctl.network.ScNetwork;
 import com.zenmerel.newton.embedded.sysctl.network.ScOutputStream;
 
-import java.util.function.Consumer;
-
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
@@ -29,7 +27,7 @@ import org.osgi.service.component.annotations.ServiceScope;
 public class ScMidiToMidiNetwork extends ScNetwork {
 
 	public final ScInputStream<ScBlock> blockRx = newRx(
-		"block-rx", ScBlock.class, (Consumer<ScBlock>) this::iblock2mext
+		"block-rx", ScBlock.class, this::iblock2mext
 	);
 
 	public final ScOutputStream<ScBlock> blockTx = newTx(
@@ -37,7 +35,7 @@ public class ScMidiToMidiNetwork extends ScNetwork {
 	);
 
 	public final ScInputStream<ScMidi> midiExtRx = newRx(
-		"midi-ext-rx", ScMidi.class, (Consumer<ScMidi>) this::mext2mint
+		"midi-ext-rx", ScMidi.class, this::mext2mint
 	);
 
 	public final ScOutputStream<ScMidi> midiExtTx = newTx(
@@ -45,7 +43,7 @@ public class ScMidiToMidiNetwork extends ScNetwork {
 	);
 
 	public final ScInputStream<ScMidi> midiIntRx = newRx(
-		"midi-int-rx", ScMidi.class, (Consumer<ScMidi>) this::mint2mext
+		"midi-int-rx", ScMidi.class, this::mint2mext
 	);
 
 	public final ScOutputStream<ScMidi> midiIntTx = newTx(
