@@ -34,7 +34,7 @@ public class ScRxTxSerialManager extends ContextFmtLog
 	 * unregisters every port service.
 	 */
 	@Context.Index(1)
-	private static class A_Exit extends Context.Operation<ScRxTxSerialManager>
+	private static class A_Ports extends Context.Operation<ScRxTxSerialManager>
 	{
 		@Override protected void exit(ScRxTxSerialManager owner) throws Exception
 		{
@@ -56,7 +56,7 @@ public class ScRxTxSerialManager extends ContextFmtLog
 	}
 
 	@Context.Index(2)
-	private static class B_Ping extends Context.Operation<ScRxTxSerialManager>
+	private static class B_Scan extends Context.Operation<ScRxTxSerialManager>
 	{
 		@Override protected void exit(ScRxTxSerialManager owner) throws Exception
 		{
@@ -87,7 +87,6 @@ public class ScRxTxSerialManager extends ContextFmtLog
 	{
 		String name = iter.next();
 		BundleContext bctx = componentContext.getBundleContext();
-		ServiceRegistration<CommPortIdentifier> service = services.get(name);
 
 		// A name flagged by remove() is unregistered in this pass; if the port still resolves, the
 		// next scan registers it again.
@@ -116,7 +115,7 @@ public class ScRxTxSerialManager extends ContextFmtLog
 		// Each name is registered at most once while it remains in services.
 		if(services.containsKey(name)) return;
 
-		service = bctx.registerService(CommPortIdentifier.class, cpi, null);
+		ServiceRegistration<CommPortIdentifier> service = bctx.registerService(CommPortIdentifier.class, cpi, null);
 		services.put(name, service);
 	}
 

@@ -44,7 +44,7 @@ public class ScRxTxSerialToBlock extends ScNetwork {
 			c.serialPortName = c.commPortIdentifier.getName();
 			c.serialPort = (SerialPort) c.commPortIdentifier.open("sysctl.rxtx-p2b", 0);
 			// 2,000,000 baud, 8 data bits, 1 stop bit, parity 0 (none).
-			c.serialPort.setSerialPortParams(2000000, 8, 1, 0);
+			c.serialPort.setSerialPortParams(2000000, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			c.info("opened com-port %s", c.serialPortName);
 			// Reads block until data arrives, but pull is only reached from a DATA_AVAILABLE
 			// event.
