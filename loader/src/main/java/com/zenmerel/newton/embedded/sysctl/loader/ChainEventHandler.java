@@ -41,7 +41,7 @@ public class ChainEventHandler extends Handler {
 	void burnExternalFlash(ScFirmwareID frmuid, GlobalSettingString firmware) {
 		ScBoard board = find(ScFirmwareCategory.BOOTLOADER, frmuid);
         PageMemType mctype = (PageMemType) board.componentType(ScComponentID.x5b_PAGEMEM_EXTFLASH_SPI);
-        PageMem mchip = (PageMem) mctype.components(0);
+        PageMem mchip = mctype.components(0);
         Ext ext = new Ext(mchip, firmware.get());
         // try-with-resources closes the block even when saveBlock throws.
         try (MemoryBlock mb = new MemoryBlock(ext)) {
