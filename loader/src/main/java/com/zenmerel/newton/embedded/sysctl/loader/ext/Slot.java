@@ -148,7 +148,7 @@ class Slot {
                 throw ed.create(SysCtlException::new);
             }
         }
-        build(prsmall, 0x100);
+        build(prsmall, Ext.FLASH_PAGE_SIZE);
 
         // PRLARGE placed at the next 16-page boundary
         while (pageOff % div != 0)
@@ -163,7 +163,7 @@ class Slot {
         }
         // All 0x70000 bytes are reserved even without a prlarge file, so the offsets after it stay
         // the same.
-        build(prlarge, 0x1000, prlarge_len);
+        build(prlarge, Ext.FLASH_SECT_SIZE, prlarge_len);
 
         build(ifdm);
         build(pgdm);
