@@ -163,7 +163,6 @@ class ClientPaho extends ContextFmtLog implements MqttCallbackExtended {
 		// only the initial connect.
 		options.setAutomaticReconnect(true);
 		options.setCleanSession(true);
-		options.setAutomaticReconnect(true);
 		
 		// Credentials are sent only when both username and password are configured.
 		if(USERNAME.has() && PASSWORD.has()) {
